@@ -1,5 +1,8 @@
 package com.lorbevan.aichat
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -15,15 +18,15 @@ object Api {
   // 后端地址，可在运行时覆盖（baseUrl）
   var baseUrl: String = "http://203.0.113.10:3000"
 
-  private val jsonType = "application/json; charset=utf-8".toMediaType()
-  private val client = OkHttpClient.Builder()
+  internal val jsonType = "application/json; charset=utf-8".toMediaType()
+  internal val client = OkHttpClient.Builder()
     .connectTimeout(10, TimeUnit.SECONDS)
     .readTimeout(20, TimeUnit.SECONDS)
     .build()
 
   private fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
 
-  private fun execute(request: Request): JSONObject = client.newCall(request).execute().use { resp ->
+  internal fun execute(request: Request): JSONObject = client.newCall(request).execute().use { resp ->
     val text = resp.body?.string() ?: "{}"
     try { JSONObject(text) }
     catch (_: Exception) { JSONObject().put("error", "响应解析失败: " + text.take(100)) }
@@ -162,6 +165,27 @@ object Api {
     val r = postJson("/api/chat/image", body, token)
     return if (r.optBoolean("ok")) ApiResult.Success(r.optString("reply", ""))
     else ApiResult.Error(r.optString("error", "发送图片失败"))
+  }
+
+  // 发送文字消息，成功后取回整段会话（含角色的回复）
+  suspend fun sendMessage(token: String, persona: String, text: String, lastId: Long?): ApiResult<List<Message>> =
+    when (val r = sendChat(token, persona, text)) {
+      is ApiResult.Success -> fetchMessages(token, persona, null)
+      is ApiResult.Error -> r
+    }
+
+  // 读取选中的图片发给角色，返回自己这条图片消息；角色的回复由下一次轮询取回
+  suspend fun uploadImage(token: String, persona: String, context: Context, uri: Uri, lastId: Long?): ApiResult<Message> {
+    val bytes = withContext(Dispatchers.IO) {
+      runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+    } ?: return ApiResult.Error("读取图片失败")
+    val sent = sendChatImage(token, persona, Base64.encodeToString(bytes, Base64.NO_WRAP))
+    if (sent is ApiResult.Error) return sent
+    return when (val r = fetchMessages(token, persona, lastId)) {
+      is ApiResult.Success -> r.data.lastOrNull { it.role == "user" && it.contentType == "image" }
+        ?.let { ApiResult.Success(it) } ?: ApiResult.Error("发送图片失败")
+      is ApiResult.Error -> r
+    }
   }
 
   suspend fun fetchAgents(token: String): ApiResult<List<AgentInfo>> {
@@ -372,6 +396,17 @@ object Api {
   suspend fun sendDmImage(token: String, toUserId: Long, image: String): ApiResult<Unit> {
     val r = postJson("/api/dm/image", JSONObject().put("to_user_id", toUserId).put("image", image), token)
     return if (r.optBoolean("ok")) ApiResult.Success(Unit) else ApiResult.Error(r.optString("error", "发送失败"))
+  }
+
+  // 发送私信（type 为 "text" 或 "image"），返回服务器保存的这条消息
+  suspend fun sendDmMessage(token: String, peerId: Long, content: String, type: String): ApiResult<DmMessage> {
+    val sent = if (type == "image") sendDmImage(token, peerId, content) else sendDm(token, peerId, content)
+    if (sent is ApiResult.Error) return sent
+    return when (val r = fetchDmMessages(token, peerId, null)) {
+      is ApiResult.Success -> r.data.lastOrNull { it.receiverId == peerId && it.contentType == type && it.content == content }
+        ?.let { ApiResult.Success(it) } ?: ApiResult.Error("发送失败")
+      is ApiResult.Error -> r
+    }
   }
 
   suspend fun fetchDmConversations(token: String): ApiResult<List<DmConversation>> {

@@ -112,16 +112,16 @@ object CallManager {
             peerAvatar = peerAvatar,
         )
         scope.launch {
-            val api = Api.createCall(token, toUserId)
-            if (!api.ok) {
+            val api = Api.startCall(token, toUserId)
+            if (api is ApiResult.Error) {
                 _state.value = _state.value.copy(
-                    phase = Phase.ENDED, error = api.error ?: "发起通话失败"
+                    phase = Phase.ENDED, error = api.message
                 )
                 // Ends at IDLE right away. The error lives only in the ENDED value this replaces.
                 _state.value = State(Phase.IDLE)
                 return@launch
             }
-            val callId = api.data?.optLong("call_id") ?: 0L
+            val callId = (api as ApiResult.Success).data
             // callId must be stored before setupPeer, because sendSignal drops the offer and
             // candidates while callId is 0.
             _state.value = _state.value.copy(callId = callId)
@@ -168,7 +168,7 @@ object CallManager {
         val peerAvatar = st.peerAvatar
 
         scope.launch {
-            Api.hangUp(token, callId)
+            Api.endCall(token, callId)
             cleanup()
             _state.value = State(
                 phase = Phase.ENDED,
@@ -278,7 +278,7 @@ object CallManager {
         // Signals produced before a call id exists are discarded, not queued.
         if (callId <= 0) return
         scope.launch {
-            Api.sendSignal(token, callId, type, data)
+            Api.sendCallSignal(token, callId, type, data)
         }
     }
 
@@ -328,13 +328,13 @@ object CallManager {
                 delay(2000)
                 val st = _state.value
                 if (st.phase == Phase.IDLE || st.phase == Phase.ENDED) break
-                val res = Api.pollSignals(token, callId, since)
+                val res = Api.fetchCallSignals(token, callId, since)
                 // A failed poll keeps the same cursor and is retried after the next delay.
-                if (!res.ok) {
+                if (res !is ApiResult.Success) {
                     continue
                 }
-                since = res.data?.since ?: since
-                res.data?.signals?.forEach { signal ->
+                since = res.data.lastOrNull()?.id ?: since
+                res.data.forEach { signal ->
                     // 主叫收到 answer 信令时进入通话并开始计时
                     if (signal.type == "answer" && _state.value.phase == Phase.OUTGOING) {
                         _state.value = _state.value.copy(phase = Phase.ACTIVE)
@@ -343,7 +343,7 @@ object CallManager {
                     handleSignal(signal)
                 }
                 // 通话对方挂断
-                if (res.data?.status == "ended") {
+                if ((Api.fetchCallStatus(token, callId) as? ApiResult.Success)?.data == "ended") {
                     finishRemote()
                     // finishRemote has already cancelled this job through cleanup. Returning exits
                     // without another suspension point.
@@ -409,7 +409,7 @@ object CallManager {
     /**
      * 3725 s gives "01:02:05", and 125 s gives "02:05". Hours appear only when non-zero.
      */
-    private fun formatDuration(totalSeconds: Int): String {
+    internal fun formatDuration(totalSeconds: Int): String {
         val h = totalSeconds / 3600
         val m = (totalSeconds % 3600) / 60
         val s = totalSeconds % 60

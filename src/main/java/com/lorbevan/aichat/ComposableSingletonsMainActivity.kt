@@ -16,6 +16,8 @@ import com.lorbevan.aichat.ui.DownloadBanner
 import com.lorbevan.aichat.ui.UpdateScreen
 import com.lorbevan.aichat.ui.WallpaperBackground
 
+internal val mainActivityLambda1: @Composable () -> Unit = { AppRoot() }
+
 internal val lambda1 = mainActivityLambda1
 
 internal val lambda2: @Composable () -> Unit = {
@@ -38,7 +40,7 @@ internal val lambda2: @Composable () -> Unit = {
         LaunchedEffect(Unit) {
             // A null result leaves both states untouched, so no update page or banner appears. The
             // check runs once, because the effect key never changes.
-            UpdateChecker.checkForUpdate { info ->
+            (UpdateManager.checkForUpdate() as? UpdateManager.CheckResult.Available)?.info.let { info ->
                 if (info != null) {
                     updateInfo.value = info
                     showUpdate.value = true
@@ -58,7 +60,7 @@ internal val lambda2: @Composable () -> Unit = {
                 // An index outside the list, such as -1, draws no wallpaper and leaves the white
                 // background.
                 WallpaperBackground(
-                    wallpaper = Wallpapers.list[wallpaperIndex.value],
+                    resId = Wallpapers.list[wallpaperIndex.value],
                     modifier = Modifier.fillMaxSize()
                 )
             }
@@ -69,8 +71,8 @@ internal val lambda2: @Composable () -> Unit = {
             // takes over.
             if (curUpdate != null && showUpdate.value) {
                 UpdateScreen(
-                    info = curUpdate,
-                    onClose = { showUpdate.value = false }
+                    updateInfo = curUpdate,
+                    onBackground = { showUpdate.value = false }
                 )
             } else {
                 Crossfade(
@@ -91,10 +93,14 @@ internal val lambda2: @Composable () -> Unit = {
                     // This is reached only while the full page is closed, and tapping it reopens
                     // the page with the same info.
                     DownloadBanner(
-                        onClick = { showUpdate.value = true },
+                        onTap = { showUpdate.value = true },
                         modifier = Modifier.align(Alignment.BottomCenter)
                     )
                 }
             }
         }
     }
+
+/** 应用的导航入口（登录 / 首页），即 lambda2。 */
+@Composable
+fun AppNavigation() = lambda2()

@@ -89,8 +89,8 @@ fun HomeScreenContent(token: String, feedRefresh: Int, onOpenDetail: (Post) -> U
                 // Keyed by post id, so ids must be unique within the feed. The callback swaps the
                 // post with the matching id in place, keeping order.
                 items(feed, key = { it.id }) { post ->
-                    FeedCard(post, token, onOpenDetail) { updated ->
-                        feed = feed.map { if (it.id == updated.id) updated else it }
+                    PostCard(token, post, false, onOpenDetail) {
+                        feed = feed.filter { it.id != post.id }
                     }
                 }
             }

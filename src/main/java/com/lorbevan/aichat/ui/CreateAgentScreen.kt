@@ -25,15 +25,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.scale
+import com.lorbevan.aichat.Api
+import com.lorbevan.aichat.ApiResult
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -54,7 +58,7 @@ fun CreateAgentScreen(
     var personality by remember { mutableStateOf("") }
     var backstory by remember { mutableStateOf("") }
     var speakingStyle by remember { mutableStateOf("") }
-    // An empty string means no avatar. It is sent to createCharacter as null.
+    // An empty string means no avatar. It is sent to createAgent as null.
     var avatarBase64 by remember { mutableStateOf("") }
     // While true, the create button is disabled, which blocks a second submit during the request.
     var creating by remember { mutableStateOf(false) }
@@ -131,11 +135,11 @@ fun CreateAgentScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             UserAvatar(
-                base64 = avatarBase64,
+                avatar = avatarBase64,
                 modifier = Modifier
                     .size(88.dp)
                     .clickable { pickAvatar.launch("image/*") },
-                size = 16.dp
+                corner = 16.dp
             )
             Text(
                 "点头像选头像（可选）",
@@ -168,7 +172,7 @@ fun CreateAgentScreen(
             Spacer(Modifier.height(20.dp))
 
             // Blank persona fields are dropped and the rest are trimmed, one "label：value" per
-            // line. If every field is blank the persona is empty and sent as null. The name is
+            // line. If every field is blank the persona is sent empty. The name is
             // only checked for blankness and is sent untrimmed.
             ScaleButton(
                 onClick = {
@@ -183,14 +187,14 @@ fun CreateAgentScreen(
                     creating = true; error = null
                     scope.launch {
                         val result = withContext(Dispatchers.IO) {
-                            ApiClient.createCharacter(token, name,
-                                persona.ifBlank { null },
+                            Api.createAgent(token, name,
+                                persona,
                                 avatarBase64.ifBlank { null })
                         }
                         // Cleared before the result is checked, so the button re-enables on both
-                        // success and failure. A null result counts as failure.
+                        // success and failure. An error result counts as failure.
                         creating = false
-                        if (result != null) onCreated()
+                        if (result is ApiResult.Success) onCreated()
                         else error = "创建失败"
                     }
                 },

@@ -249,7 +249,7 @@ fun DmChatScreen(
                     DmBubble(
                         token = token,
                         msg = msg,
-                        isSelf = msg.isSelf,
+                        isSelf = msg.senderId != peer.userId,
                         peerAvatar = peer.avatar,
                         myAvatar = myAvatar,
                         onPeerClick = { onOpenUserProfile(peer.userId) }
@@ -399,7 +399,7 @@ private fun DmContent(
                 ImageViewerDialog(
                     base64 = msg.content,
                     onDismiss = { viewerImage = false },
-                    onForwardToFriend = { showForward = true }
+                    onForward = { showForward = true }
                 )
             }
             if (showForward) {

@@ -188,10 +188,10 @@ fun HomeScreen(
                     HomeTabContent(
                         tab = tab, token = token, username = username,
                         onLogout = onLogout, feedRefresh = feedRefresh,
-                        activePost = postDetail, selectedPersona = agentPersona,
-                        openAgentChat = openAgentChat, activeUserProfile = userProfileId,
-                        profile = profile, showSettings = settings,
-                        activeSpace = spaceUserId, activeSpaceOwner = spaceIsOwner
+                        onOpenPost = { postDetail = it }, onOpenAgentChat = { agentPersona = it; openAgentChat = true },
+                        onOpenDm = { activeDm = it }, onOpenUserProfile = { userProfileId = it },
+                        profile = profile, onOpenSettings = { settings = true },
+                        onOpenSpace = { spaceUserId = it; spaceIsOwner = true }
                     )
                 }
             }

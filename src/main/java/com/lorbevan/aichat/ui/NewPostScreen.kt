@@ -186,7 +186,7 @@ fun NewPostScreen(token: String, onBack: () -> Unit, onPosted: () -> Unit) {
                     // This screen never clears the flag itself; that is left to submit through
                     // setPosting.
                     submit(
-                        token, txt, hasImg, hasPoll, validOpts, onPosted,
+                        token, txt, hasImg, hasPoll, validOpts, images, pollQuestion.trim(), onPosted,
                         setImages = { images = it },
                         setPollQuestion = { pollQuestion = it },
                         setError = { error = it },

@@ -44,10 +44,7 @@ import com.lorbevan.aichat.PostComment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/**
- * Used here for the destructive delete button text.
- */
-private val LikeRed = Color(0xFFE0245E)
+// LikeRed（Posts.kt）在这里也用作删除按钮的文字颜色。
 
 /** 贴文详情：原正文 + 图片 + 互动数据 + 评论列表，底部固定评论输入栏。 */
 @Composable
@@ -59,15 +56,18 @@ fun PostDetailScreen(
     onOpenUserProfile: (Long) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    // Keyed by post id, so local like, bookmark and comment-count edits survive a new Post object
+    // Keyed by post id, so local like and comment-count edits survive a new Post object
     // with the same id. They are dropped when the id changes.
-    var currentPost by remember(post.id) { mutableStateOf(post) }
+    val currentPostState = remember(post.id) { mutableStateOf(post) }
+    var currentPost by currentPostState
     var comments by remember { mutableStateOf<List<PostComment>>(emptyList()) }
     // Not keyed by post id, so it never returns to true after the first fetch.
     var loading by remember { mutableStateOf(true) }
     var input by remember { mutableStateOf("") }
-    var viewerImage by remember { mutableStateOf<String?>(null) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val viewerImageState = remember { mutableStateOf<String?>(null) }
+    var viewerImage by viewerImageState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirm by showDeleteConfirmState
 
     // 拉取评论列表，无论成功与否都结束 loading
     fun refreshComments(scope: CoroutineScope) {
@@ -112,33 +112,7 @@ fun PostDetailScreen(
                 modifier = Modifier.weight(1f).fillMaxWidth(),
             ) {
                 item(key = "post") {
-                    PostItemCard(
-                        post = currentPost,
-                        onToggleLike = {
-                            scope.launch {
-                                // No optimistic update. The flag and count change only after the
-                                // server replies, and both are taken from that reply.
-                                when (val r = Api.toggleLike(token, currentPost.id)) {
-                                    is ApiResult.Success -> currentPost = currentPost.copy(likedByMe = r.data.liked, likeCount = r.data.count)
-                                    is ApiResult.Error -> {}
-                                }
-                            }
-                        },
-                        onComment = { /* 已在详情页，评论框常驻 */ },
-                        onToggleBookmark = {
-                            scope.launch {
-                                // Same as likes: the bookmark flag and count are copied from the
-                                // server reply.
-                                when (val r = Api.toggleBookmark(token, currentPost.id)) {
-                                    is ApiResult.Success -> currentPost = currentPost.copy(bookmarkedByMe = r.data.bookmarked, bookmarkCount = r.data.count)
-                                    is ApiResult.Error -> {}
-                                }
-                            }
-                        },
-                        onDelete = if (isOwn) ({ showDeleteConfirm = true }) else null,
-                        onOpenUserProfile = onOpenUserProfile,
-                        onViewImage = { viewerImage = it },
-                    )
+                    PostDetailContent(onOpenUserProfile, currentPostState, viewerImageState, scope, token, isOwn, showDeleteConfirmState)
                 }
                 // Counts the comments loaded so far, not currentPost.commentCount.
                 item(key = "comments-title") {
@@ -167,7 +141,7 @@ fun PostDetailScreen(
                 } else {
                     // Comment ids are item keys and must be unique within the list.
                     items(comments, key = { it.id }) { c ->
-                        CommentRow(comment = c, onClick = { onOpenUserProfile(c.userId) })
+                        CommentRow(comment = c, onClick = { onOpenUserProfile(c.authorId) })
                     }
                 }
             }
@@ -195,7 +169,7 @@ fun PostDetailScreen(
                         scope.launch {
                             // The field is already cleared before this request, so on an error the
                             // typed text is gone and nothing else changes.
-                            when (Api.createComment(token, currentPost.id, msg)) {
+                            when (Api.addComment(token, currentPost.id, msg)) {
                                 is ApiResult.Success -> {
                                     // The card's count goes up by one locally, while the title
                                     // counts the refetched list, so the two numbers can differ.
@@ -215,7 +189,7 @@ fun PostDetailScreen(
 
     // 看图
     viewerImage?.let { url ->
-        ImageViewerDialog(url = url, onDismiss = { viewerImage = null })
+        ImageViewerDialog(url, onDismiss = { viewerImage = null })
     }
 
     // 删除确认

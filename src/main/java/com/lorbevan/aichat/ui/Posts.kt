@@ -41,7 +41,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.launch
 
-private val LikeRed = Color(0xFFE0245E) // 点赞红
+internal val LikeRed = Color(0xFFE0245E) // 点赞红
 
 /**
  * 帖子卡片：
@@ -93,7 +93,7 @@ fun PostCard(
                     modifier = Modifier.padding(bottom = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    UserAvatar(post.authorAvatar, Modifier.size(36.dp), cornerRadius = 10.dp)
+                    UserAvatar(post.authorAvatar, Modifier.size(36.dp), 10.dp)
                     Spacer(Modifier.width(8.dp))
                     Text(
                         if (post.authorNickname.isBlank()) post.authorUsername else post.authorNickname,
@@ -242,7 +242,7 @@ fun PostCard(
 
     // The viewer is drawn outside the Surface, so it is not part of the card's layout.
     viewerImage?.let { url ->
-        ImageViewerDialog(url = url, onDismiss = { viewerImage = null })
+        ImageViewerDialog(url, onDismiss = { viewerImage = null })
     }
 
     if (showDeleteConfirm) {

@@ -67,9 +67,9 @@ fun ProfileScreen(
         ) {
             // With no profile, the avatar gets an empty URL.
             UserAvatar(
-                imageUrl = profile?.avatar.orEmpty(),
+                avatar = profile?.avatar.orEmpty(),
                 modifier = Modifier.size(96.dp),
-                fallbackTextSize = 24.dp
+                corner = 24.dp
             )
 
             Spacer(Modifier.height(12.dp))

@@ -156,7 +156,7 @@ fun SearchScreen(
                             // LazyColumn requires keys to be unique within the list.
                             items(aiResults, key = { it.name }) { c ->
                                 WaterbubbleListItem(
-                                    leading = { WaterbubbleAvatar(c.photoUrl, c.name.take(1)) },
+                                    leading = { WaterbubbleAvatar(c.avatar, c.name.take(1)) },
                                     headline = { Text(c.name) },
                                     trailing = { WaterbubbleChevron() },
                                     modifier = Modifier.combinedClickable(onClick = { onOpenAiChat(c.name) })

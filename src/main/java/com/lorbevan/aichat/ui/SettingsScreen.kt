@@ -57,7 +57,7 @@ fun SettingsScreen(
     wallpaperIndex: Int,
     onWallpaperChanged: (Int) -> Unit,
     onProfileUpdated: (MeInfo?) -> Unit,
-    onUpdateFound: (UpdateInfo?) -> Unit,
+    onUpdateFound: (UpdateInfo) -> Unit,
     onBack: () -> Unit
 ) {
     val ctx = LocalContext.current
@@ -84,7 +84,7 @@ fun SettingsScreen(
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             coroutineScope.launch {
-                uploadAvatar(ctx, uri, avatarBase64)
+                loadAvatar(ctx, uri, avatarBase64)
             }
         }
     }
@@ -122,7 +122,7 @@ fun SettingsScreen(
                 UserAvatar(
                     avatarBase64.value,
                     Modifier.size(96.dp).clickable { pickAvatar.launch("image/*") },
-                    cornerRadius = 16.dp
+                    16.dp
                 )
                 Text("点击更换头像", color = winTextDark, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
 
@@ -215,7 +215,7 @@ fun SettingsScreen(
                     ScaleButton(
                         onClick = { showEdit.value = false },
                         modifier = Modifier.weight(1f)
-                    ) {}
+                    ) { Text("取消") }
                 }
             }
         } else {
@@ -258,7 +258,7 @@ fun SettingsScreen(
                     if (!checkingUpdate.value) {
                         checkingUpdate.value = true
                         coroutineScope.launch {
-                            checkForUpdate(onUpdateFound, ctx, checkingUpdate)
+                            checkForUpdateAndNotify(ctx, checkingUpdate, onUpdateFound)
                         }
                     }
                 })

@@ -178,12 +178,9 @@ fun SpaceScreen(
                     PostCard(
                         post = post,
                         token = token,
-                        isOwner = isOwner,
-                        onClick = { onOpenDetail(post) },
-                        onPostUpdated = { updated ->
-                            posts = posts.map { if (it.id == updated.id) updated else it }
-                        },
-                        onAvatarClick = {}
+                        isOwn = isOwner,
+                        onOpenDetail = onOpenDetail,
+                        onDeleted = { posts = posts.filter { it.id != post.id } }
                     )
                 }
             }

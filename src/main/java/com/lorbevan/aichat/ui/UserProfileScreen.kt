@@ -127,7 +127,7 @@ fun UserProfileScreen(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
-                        UserAvatar(p.avatar, modifier = Modifier.size(96.dp), radius = 24.dp)
+                        UserAvatar(p.avatar, modifier = Modifier.size(96.dp), corner = 24.dp)
                         Spacer(Modifier.height(12.dp))
                         // A remark replaces the display name. Otherwise a blank nickname falls
                         // back to the username. Example: remark "Work", nickname "", username
