@@ -1,0 +1,45 @@
+package com.lorbevan.aichat
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import stubs.backend.BackendStandIn
+
+const val PW = "secret123"
+
+/** Test rule: the backend stand-in for one test, with Api.baseUrl pointed at it. */
+class Backend : ExternalResource() {
+    lateinit var server: BackendStandIn
+    val context: android.content.Context get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        server = BackendStandIn().start()
+        Api.baseUrl = server.baseUrl
+    }
+
+    override fun after() = server.stop()
+
+    fun user(name: String, nickname: String = ""): Long = server.addUser(name, PW, nickname = nickname)
+
+    fun token(name: String): String = runBlocking { (Api.login(name, PW) as ApiResult.Success).data.token }
+
+    /** Stores a session as the login screen does, so the next start opens Home. */
+    fun signIn(name: String): String = token(name).also { AuthStore.saveSession(context, it, name) }
+}
+
+/** Waits (real time, the app's requests run on IO threads) until a node with this text shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun SemanticsNodeInteractionsProvider.hasNode(text: String) =
+    onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+/** Clicks the clickable node showing this text (titles may repeat a button's word). */
+fun SemanticsNodeInteractionsProvider.click(text: String) {
+    onNode(hasText(text) and hasClickAction()).performClick()
+}
