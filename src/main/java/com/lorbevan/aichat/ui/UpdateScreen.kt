@@ -37,10 +37,12 @@ fun UpdateScreen(
     val progress by UpdateManager.progress.collectAsState()
 
     // Start the install automatically once the download has finished
-    LaunchedEffect(progress.phase) {
+    val phase = progress.phase
+    LaunchedEffect(phase) {
         // Keyed on the phase, so this runs once each time the phase becomes DONE, including when
         // the screen opens already in DONE; later progress updates within DONE do not reinstall.
-        if (progress.phase == UpdateManager.Phase.DONE) {
+        // 只看本次的 key：若读当前值，上一阶段的 effect 晚启动时也会装一次（装两次）。
+        if (phase == UpdateManager.Phase.DONE) {
             UpdateManager.installFromCache(context)
         }
     }
