@@ -1,12 +1,15 @@
 package com.lorbevan.aichat
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.rules.ExternalResource
 import stubs.backend.BackendStandIn
 
@@ -22,7 +25,18 @@ class Backend : ExternalResource() {
         Api.baseUrl = server.baseUrl
     }
 
-    override fun after() = server.stop()
+    override fun after() {
+        server.stop()
+    }
+
+    /**
+     * The compose rule for a test. With [onMain], the app's coroutines resume on the test's main
+     * dispatcher after a request, as on the device's main thread (a Toast needs that), not on the
+     * IO thread that answered.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(onMain: Boolean = false) =
+        if (onMain) createEmptyComposeRule(StandardTestDispatcher()) else createEmptyComposeRule()
 
     fun user(name: String, nickname: String = ""): Long = server.addUser(name, PW, nickname = nickname)
 
@@ -31,6 +45,7 @@ class Backend : ExternalResource() {
     /** Stores a session as the login screen does, so the next start opens Home. */
     fun signIn(name: String): String = token(name).also { AuthStore.saveSession(context, it, name) }
 }
+
 
 /** Waits (real time, the app's requests run on IO threads) until a node with this text shows. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 10_000) =

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +24,6 @@ import androidx.test.core.app.ActivityScenario
 import java.io.File
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -45,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 class ChatTest {
     @get:Rule(order = 0) val backend = Backend()
     // resume the app's coroutines on the main thread as on a device (toasts need a Looper)
-    @get:Rule(order = 1) val rule = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = backend.composeRule(onMain = true)
 
     // 1x1 PNG
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="

@@ -14,7 +14,6 @@ import androidx.compose.ui.window.Dialog
 import com.lorbevan.aichat.Api
 import com.lorbevan.aichat.ApiResult
 import com.lorbevan.aichat.CharacterInfo
-import java.io.IOException
 
 /**
  * 把图片转发给某个 AI 角色：打开时加载角色列表，点中一行即发送。
@@ -27,13 +26,7 @@ fun ForwardImageDialog(token: String, base64: String, onDismiss: () -> Unit) {
     val characters = remember { mutableStateOf<List<CharacterInfo>>(emptyList()) }
 
     LaunchedEffect(Unit) {
-        // 网络异常按普通错误处理，列表留空。
-        val r = try {
-            Api.fetchCharacters()
-        } catch (e: IOException) {
-            ApiResult.Error(e.message ?: "网络错误")
-        }
-        when (r) {
+        when (val r = Api.fetchCharacters()) {
             is ApiResult.Success -> characters.value = r.data
             is ApiResult.Error -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
         }

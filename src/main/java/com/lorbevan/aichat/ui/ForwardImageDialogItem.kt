@@ -26,7 +26,6 @@ import com.lorbevan.aichat.Api
 import com.lorbevan.aichat.ApiResult
 import com.lorbevan.aichat.CharacterAvatars
 import com.lorbevan.aichat.CharacterInfo
-import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -52,12 +51,7 @@ fun ForwardImageDialogItem(
             .clickable(enabled = !sending) {
                 sending = true
                 scope.launch {
-                    val r = try {
-                        Api.sendChatImage(token, character.name, imageBase64)
-                    } catch (e: IOException) {
-                        ApiResult.Error(e.message ?: "网络错误")
-                    }
-                    when (r) {
+                    when (val r = Api.sendChatImage(token, character.name, imageBase64)) {
                         is ApiResult.Success -> Toast.makeText(context, "已转发", Toast.LENGTH_SHORT).show()
                         is ApiResult.Error -> Toast.makeText(context, r.message, Toast.LENGTH_SHORT).show()
                     }
