@@ -23,14 +23,9 @@ fun ScaleButton(
     content: @Composable RowScope.() -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    val scale by animateFloatAsState(if (pressed) 0.96f else 1f, label = "scale")
     Button(
         onClick = onClick,
-        modifier = modifier.graphicsLayer {
-            scaleX = scale
-            scaleY = scale
-        },
+        modifier = modifier.pressScale(interactionSource, 0.96f),
         enabled = enabled,
         colors = ButtonDefaults.buttonColors(containerColor = WinBlue, contentColor = Color.White),
         interactionSource = interactionSource,
@@ -45,15 +40,21 @@ fun ScaleIconButton(
     content: @Composable () -> Unit
 ) {
     val interactionSource = remember { MutableInteractionSource() }
-    val pressed by interactionSource.collectIsPressedAsState()
-    val scale by animateFloatAsState(if (pressed) 0.9f else 1f, label = "scale")
     IconButton(
         onClick = onClick,
-        modifier = Modifier.graphicsLayer {
-            scaleX = scale
-            scaleY = scale
-        },
+        modifier = Modifier.pressScale(interactionSource, 0.9f),
         interactionSource = interactionSource,
         content = content
     )
+}
+
+/** 按下时缩放到 pressed 倍。 */
+@Composable
+private fun Modifier.pressScale(interactionSource: MutableInteractionSource, pressed: Float): Modifier {
+    val isPressed by interactionSource.collectIsPressedAsState()
+    val scale by animateFloatAsState(if (isPressed) pressed else 1f, label = "scale")
+    return graphicsLayer {
+        scaleX = scale
+        scaleY = scale
+    }
 }

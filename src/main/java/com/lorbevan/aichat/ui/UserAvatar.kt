@@ -15,6 +15,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
@@ -26,27 +28,23 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun UserAvatar(avatar: String, modifier: Modifier = Modifier, corner: Dp = 12.dp) {
-    val shape = RoundedCornerShape(corner)
     val bitmap = remember(avatar) { decodeBase64Resized(avatar, 256) }
-    if (bitmap != null) {
-        Image(
-            bitmap = bitmap.asImageBitmap(),
-            contentDescription = null,
-            modifier = modifier.clip(shape),
-            contentScale = ContentScale.Crop
-        )
-    } else {
-        AvatarFallback(modifier, shape)
-    }
+    AvatarImage(bitmap?.let { BitmapPainter(it.asImageBitmap()) }, modifier, corner)
 }
 
 /** 内置角色头像：resId 来自 CharacterAvatars.map，为 null 时显示默认头像。 */
 @Composable
 fun CharacterAvatar(resId: Int?, modifier: Modifier = Modifier, corner: Dp = 12.dp) {
+    AvatarImage(resId?.let { painterResource(it) }, modifier, corner)
+}
+
+/** 裁成圆角的头像图片；没有图片时显示默认头像。 */
+@Composable
+private fun AvatarImage(painter: Painter?, modifier: Modifier, corner: Dp) {
     val shape = RoundedCornerShape(corner)
-    if (resId != null) {
+    if (painter != null) {
         Image(
-            painter = painterResource(resId),
+            painter = painter,
             contentDescription = null,
             modifier = modifier.clip(shape),
             contentScale = ContentScale.Crop
