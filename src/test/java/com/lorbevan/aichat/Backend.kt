@@ -32,10 +32,11 @@ class Backend : ExternalResource() {
     /**
      * The compose rule for a test. With [onMain], the app's coroutines resume on the test's main
      * dispatcher after a request, as on the device's main thread (a Toast needs that), not on the
-     * IO thread that answered.
+     * IO thread that answered. StartLoginTest goes without: run that way, its login screens left
+     * Compose unable to idle in the tests after it.
      */
     @OptIn(ExperimentalTestApi::class)
-    fun composeRule(onMain: Boolean = false) =
+    fun composeRule(onMain: Boolean = true) =
         if (onMain) createEmptyComposeRule(StandardTestDispatcher()) else createEmptyComposeRule()
 
     fun user(name: String, nickname: String = ""): Long = server.addUser(name, PW, nickname = nickname)

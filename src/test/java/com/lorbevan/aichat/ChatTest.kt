@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast
 class ChatTest {
     @get:Rule(order = 0) val backend = Backend()
     // resume the app's coroutines on the main thread as on a device (toasts need a Looper)
-    @get:Rule(order = 1) val rule = backend.composeRule(onMain = true)
+    @get:Rule(order = 1) val rule = backend.composeRule()
 
     // 1x1 PNG
     private val png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII="

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class SettingsTest {
     @get:Rule(order = 0) val backend = Backend()
-    @get:Rule(order = 1) val rule = backend.composeRule(onMain = true)
+    @get:Rule(order = 1) val rule = backend.composeRule()
 
     private fun launch() = ActivityScenario.launch(MainActivity::class.java)
 

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class StartLoginTest {
     @get:Rule(order = 0) val backend = Backend()
-    @get:Rule(order = 1) val rule = backend.composeRule()
+    @get:Rule(order = 1) val rule = backend.composeRule(onMain = false)
 
     private fun type(field: String, text: String) = rule.onNodeWithText(field).performTextInput(text)
 
