@@ -137,6 +137,8 @@ class PeerConnection internal constructor(private val observer: Observer) {
         observer.onIceConnectionChange(IceConnectionState.CLOSED)
     }
 
+    fun dispose() = close()
+
     private fun checkConnected() {
         if (local != null && remote != null && signalingState == SignalingState.STABLE) {
             observer.onIceConnectionChange(IceConnectionState.CONNECTED)

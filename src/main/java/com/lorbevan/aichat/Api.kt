@@ -26,11 +26,14 @@ object Api {
 
   private fun encode(s: String) = URLEncoder.encode(s, "UTF-8")
 
-  internal fun execute(request: Request): JSONObject = client.newCall(request).execute().use { resp ->
-    val text = resp.body?.string() ?: "{}"
-    try { JSONObject(text) }
-    catch (_: Exception) { JSONObject().put("error", "响应解析失败: " + text.take(100)) }
-  }
+  // 连不上服务器时和业务错误一样返回 error，不让异常打断调用方
+  internal fun execute(request: Request): JSONObject = try {
+    client.newCall(request).execute().use { resp ->
+      val text = resp.body?.string() ?: "{}"
+      try { JSONObject(text) }
+      catch (_: Exception) { JSONObject().put("error", "响应解析失败: " + text.take(100)) }
+    }
+  } catch (e: java.io.IOException) { JSONObject().put("error", "网络错误: " + e.message) }
 
   private suspend fun postJson(path: String, body: JSONObject, token: String? = null): JSONObject =
     withContext(Dispatchers.IO) {

@@ -117,11 +117,11 @@ object CallManager {
                 _state.value = _state.value.copy(
                     phase = Phase.ENDED, error = api.message
                 )
-                // Ends at IDLE right away. The error lives only in the ENDED value this replaces.
-                _state.value = State(Phase.IDLE)
                 return@launch
             }
             val callId = (api as ApiResult.Success).data
+            // 请求期间已挂断：结束服务器上的这通电话，不再建立连接
+            if (_state.value.phase != Phase.OUTGOING) { Api.endCall(token, callId); return@launch }
             // callId must be stored before setupPeer, because sendSignal drops the offer and
             // candidates while callId is 0.
             _state.value = _state.value.copy(callId = callId)
@@ -142,7 +142,13 @@ object CallManager {
         )
         startTimer()
         scope.launch {
-            Api.respondCall(token, callId, "answer")
+            val r = Api.respondCall(token, callId, "answer")
+            if (r is ApiResult.Error) {
+                cleanup()
+                _state.value = _state.value.copy(phase = Phase.ENDED, error = r.message)
+                return@launch
+            }
+            if (_state.value.phase != Phase.ACTIVE) return@launch
             setupPeer()
             startPolling(callId)
         }
@@ -167,17 +173,18 @@ object CallManager {
         val peerName = st.peerName
         val peerAvatar = st.peerAvatar
 
+        // ENDED is set before the request, so a second tap or the remote-end poll stops here.
+        cleanup()
+        _state.value = State(
+            phase = Phase.ENDED,
+            callId = callId,
+            peerUserId = peerId,
+            peerName = peerName,
+            peerAvatar = peerAvatar,
+            durationSeconds = duration,
+        )
         scope.launch {
             Api.endCall(token, callId)
-            cleanup()
-            _state.value = State(
-                phase = Phase.ENDED,
-                callId = callId,
-                peerUserId = peerId,
-                peerName = peerName,
-                peerAvatar = peerAvatar,
-                durationSeconds = duration,
-            )
             // A record is written only for a call that lasted at least a second with a known peer.
             if (duration > 0 && peerId > 0) {
                 Api.insertCallRecord(token, peerId, duration.toLong())
@@ -392,14 +399,14 @@ object CallManager {
     }
 
     /**
-     * The peer connection closes first, then the track, source and factory, with the factory last.
-     * Each step is wrapped separately so one failure doesn't skip the rest. Nulling the fields
-     * makes repeated calls harmless.
+     * The peer connection closes and is disposed first, then the track, source and factory, with
+     * the factory last. Each step is wrapped separately so one failure doesn't skip the rest.
+     * Nulling the fields makes repeated calls harmless.
      */
     private fun cleanup() {
         pollJob?.cancel(); pollJob = null
         timerJob?.cancel(); timerJob = null
-        runCatching { peerConnection?.close() }; peerConnection = null
+        runCatching { peerConnection?.close() }; runCatching { peerConnection?.dispose() }; peerConnection = null
         runCatching { localAudioTrack?.setEnabled(false) }
         runCatching { localAudioTrack?.dispose() }; localAudioTrack = null
         runCatching { audioSource?.dispose() }; audioSource = null

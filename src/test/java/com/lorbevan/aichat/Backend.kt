@@ -59,3 +59,12 @@ fun SemanticsNodeInteractionsProvider.hasNode(text: String) =
 fun SemanticsNodeInteractionsProvider.click(text: String) {
     onNode(hasText(text) and hasClickAction()).performClick()
 }
+
+/**
+ * With the clock stopped (mainClock.autoAdvance = false), moves it on a frame at a time until cond
+ * holds, or for at most [frames] frames: under a second, so a 3 s poll stays away unless the test
+ * moves the clock on itself. Only the app's requests take real time.
+ */
+fun ComposeTestRule.stepUntil(frames: Int = 60, cond: () -> Boolean) {
+    repeat(frames) { if (cond()) return; mainClock.advanceTimeByFrame(); Thread.sleep(30) }
+}

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** CallManager is one per process: the app plays one side, the test the other through Api. */
 @RunWith(RobolectricTestRunner::class)
@@ -148,6 +149,54 @@ class CallTest {
             rule.awaitTrue { CallManager.state.value.phase == CallManager.Phase.IDLE && !rule.hasNode("正在呼叫...") }
             val msgs = (runBlocking { Api.fetchDmMessages(ta, b) } as ApiResult.Success).data
             assertFalse(msgs.any { it.content.startsWith("语音通话") })
+        }
+    }
+
+    @Test
+    fun failedRequestsShowTheirErrorAndEarlyOrRepeatedHangUpsEndTheCallOnce() {
+        val tb = backend.token("bob")
+        backend.signIn("alice")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitForText("最新公告", substring = true)
+            val idle = { CallManager.state.value.phase == CallManager.Phase.IDLE }
+            // a refused call request ends the call with the server's error, shown to the user
+            CallManager.startCall(a, "爱丽丝", "")
+            rule.awaitTrue { CallManager.state.value.error == "不能呼叫自己" }
+            rule.awaitTrue { ShadowToast.getTextOfLatestToast() == "不能呼叫自己" && idle() }
+            rule.waitForIdle()   // the screen has seen IDLE
+
+            // hanging up while the call request is still on its way ends the call on the server
+            CallManager.startCall(b, "鲍勃", "")
+            shadowOf(Looper.getMainLooper()).idle()
+            var ringing: IncomingCall? = null
+            for (i in 1..200) {
+                Thread.sleep(50)
+                ringing = (runBlocking { Api.fetchIncomingCall(tb) } as ApiResult.Success).data ?: continue
+                break
+            }
+            CallManager.hangUp()   // before the app has the call id
+            rule.await { (Api.fetchCallStatus(tb, ringing!!.callId) as ApiResult.Success).data.takeIf { it == "ended" } }
+            rule.awaitTrue(idle)
+
+            // a second tap on hang-up writes no second call record
+            runBlocking { Api.startCall(tb, a) }
+            rule.awaitTrue { rule.hasNode("邀请你语音通话...") }
+            rule.click("接听")
+            rule.awaitTrue { CallManager.state.value.durationSeconds >= 1 }
+            CallManager.hangUp(); CallManager.hangUp()
+            fun records() = (runBlocking { Api.fetchDmMessages(tb, a) } as ApiResult.Success).data
+                .count { it.content.startsWith("语音通话 时长 ") }
+            rule.awaitTrue { records() >= 1 && idle() }
+            repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); Thread.sleep(100) }
+            assertEquals(1, records())
+
+            // answering a call the caller has already ended shows the server's refusal
+            val gone = (runBlocking { Api.startCall(tb, a) } as ApiResult.Success).data
+            rule.awaitTrue { rule.hasNode("邀请你语音通话...") }
+            runBlocking { Api.endCall(tb, gone) }
+            rule.click("接听")
+            rule.awaitTrue { ShadowToast.getTextOfLatestToast() == "通话已结束" && idle() }
+            assertFalse(rule.hasNode("通话中"))
         }
     }
 }

@@ -98,11 +98,18 @@ class ChatTest {
             rule.waitForText("关闭")
             assertEquals(2, rule.onAllNodes(hasText(reply)).fetchSemanticsNodes().size)
             rule.click("关闭")
+            // the next send plays the typewriter for its own reply only: the earlier one stays whole
+            rule.mainClock.autoAdvance = false   // frame by frame, as the user sees it
+            send("再来")
+            rule.stepUntil { !rule.hasNode(reply) }
+            assertTrue(rule.hasNode(reply) && rule.onAllNodes(hasText("再来") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty())
+            rule.mainClock.autoAdvance = true
+            rule.waitForText(reply.replace("你好", "再来"), timeout = 20_000)
             // over the limit the server's error shows and the message is not stored
             backend.server.messageLimit = 1
             send("再见")
             rule.waitForText("今日消息已达上限")
-            assertEquals(2, messages(token, "魂魄妖梦").size)
+            assertEquals(4, messages(token, "魂魄妖梦").size)
         }
     }
 

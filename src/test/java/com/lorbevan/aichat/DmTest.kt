@@ -83,26 +83,37 @@ class DmTest {
             rule.waitUntil(10_000) { bubbles().size == 1 }
             rule.onNode(hasSetTextAction()).performTextInput("   ")
             rule.click("发送")   // a blank draft sends nothing and stays
+            // the peer's message not yet polled still shows after the app's own newer one
+            rule.mainClock.autoAdvance = false   // the chat polls only when the test moves the clock on
+            rule.mainClock.advanceTimeBy(3_000)
+            rule.stepUntil(20) { false }   // that poll lands, the next is 3 s away
+            runBlocking { Api.sendDm(bob, alice, "插一句") }
             rule.onNode(hasSetTextAction()).performTextInput("你好鲍勃  ")
             rule.click("发送")
-            rule.waitUntil(10_000) { bubbles().size == 2 }
+            rule.stepUntil { bubbles().size == 2 }
+            rule.mainClock.advanceTimeBy(3_000)
+            rule.stepUntil { bubbles().size == 3 }
+            assertEquals("插一句" to false, bubbles().last())
             assertFalse(rule.hasNode("请输入内容"))
+            // so does the peer's picture sent just before the app's own
+            runBlocking { Api.sendDmImage(bob, alice, PNG) }
             rule.onNodeWithContentDescription("发送图片").performClick()
             scenario.onActivity {
                 val picker = shadowOf(it).nextStartedActivityForResult
                 assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
                 shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
             }
-            rule.waitUntil(10_000) { bubbles().size == 3 }
-            runBlocking { Api.sendDmImage(bob, alice, PNG) }
-            rule.waitUntil(10_000) { bubbles().size == 4 }   // by the chat's polling
-            assertEquals(listOf("你好爱丽丝" to false, "你好鲍勃" to true, IMG to true, IMG to false), bubbles())
+            rule.stepUntil { bubbles().size == 4 }
+            rule.mainClock.advanceTimeBy(3_000)
+            rule.stepUntil { bubbles().size == 5 }   // by the chat's polling
+            assertEquals(listOf("你好爱丽丝" to false, "你好鲍勃" to true, "插一句" to false, IMG to true, IMG to false), bubbles())
+            rule.mainClock.autoAdvance = true
         }
         val sent = runBlocking { (Api.fetchDmMessages(bob, alice) as ApiResult.Success).data }
-        assertEquals(listOf("你好爱丽丝", "你好鲍勃", PNG, PNG), sent.map { it.content })
+        assertEquals(listOf("你好爱丽丝", "插一句", "你好鲍勃", PNG, PNG), sent.map { it.content })
         openDm("bob", "爱丽丝") {
-            rule.waitUntil(10_000) { bubbles().size == 4 }
-            assertEquals(listOf("你好爱丽丝" to true, "你好鲍勃" to false, IMG to false, IMG to true), bubbles())
+            rule.waitUntil(10_000) { bubbles().size == 5 }
+            assertEquals(listOf("你好爱丽丝" to true, "插一句" to true, "你好鲍勃" to false, IMG to true, IMG to false), bubbles())
         }
     }
 

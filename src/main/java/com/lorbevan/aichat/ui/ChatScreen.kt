@@ -102,16 +102,17 @@ fun ChatContent(
         while (true) {
             delay(3000)
             // The cursor is read once before the suspending call, so this request uses a fixed
-            // value even if a send or upload moves lastId meanwhile.
+            // value even if a send moves lastId meanwhile; messages already in the list are
+            // dropped from the batch.
             val currentLastId = lastId
             when (val r = Api.fetchMessages(token, persona, currentLastId)) {
                 is ApiResult.Success -> {
-                    val newMsgs = r.data
+                    val newMsgs = r.data.filter { m -> messages.none { it.id == m.id } }
                     if (newMsgs.isNotEmpty()) {
                         messages = messages + newMsgs
                         // Moving lastId to the largest id in the batch makes the next poll ask
-                        // only for messages after it.
-                        lastId = newMsgs.maxOfOrNull { it.id } ?: lastId
+                        // only for messages after it, never back before the current cursor.
+                        lastId = maxOf(lastId ?: 0L, newMsgs.maxOf { it.id })
                         newMsgs.forEach { msg ->
                             if (msg.role == "assistant" && msg.contentType != "image") {
                                 // Empty replies get no progress entry, so they render as plain
@@ -157,11 +158,11 @@ fun ChatContent(
     ) { uri: Uri? ->
         if (uri != null) {
             scope.launch {
-                // The upload returns one message, which is appended and becomes the new cursor.
+                // The upload returns one message, which is appended. The cursor stays, so the
+                // next poll still fetches any reply older than the image.
                 when (val result = Api.uploadImage(token, persona, context, uri, lastId)) {
                     is ApiResult.Success -> {
                         messages = messages + result.data
-                        lastId = result.data.id
                         error = null
                     }
                     is ApiResult.Error -> error = result.message
@@ -230,13 +231,15 @@ fun ChatContent(
                         scope.launch {
                             when (val result = Api.sendMessage(token, persona, text, lastId)) {
                                 is ApiResult.Success -> {
+                                    val known = messages.map { it.id }.toSet()
                                     // A successful send returns the whole conversation, which
                                     // replaces the list rather than being appended to it.
                                     messages = result.data
                                     // An empty result leaves lastId unchanged.
                                     result.data.maxOfOrNull { it.id }?.let { lastId = it }
+                                    // Only replies new to the list play the typewriter.
                                     result.data.forEach { msg ->
-                                        if (msg.role == "assistant" && msg.contentType != "image") {
+                                        if (msg.role == "assistant" && msg.contentType != "image" && msg.id !in known) {
                                             val fullLen = msg.content.length
                                             // There is no length check on this path. For empty
                                             // content the loop does not run, and the entry is

@@ -168,7 +168,9 @@ fun DmChatScreen(
             // While lastId is still null, this asks from the start just like the initial load.
             val r = Api.fetchDmMessages(token, peer.userId, lastId)
             if (r is ApiResult.Success && r.data.isNotEmpty()) {
-                list = list + r.data
+                // Messages already in the list (a sent one, or one the first load also brought)
+                // are not added again.
+                list = list + r.data.filter { m -> list.none { it.id == m.id } }
                 // Advances the cursor to the largest id in the batch. The batch is non-empty here,
                 // so the fallback only keeps the type non-null.
                 lastId = r.data.maxOfOrNull { it.id } ?: lastId
@@ -199,9 +201,8 @@ fun DmChatScreen(
                 when (val r = Api.sendDmMessage(token, peer.userId, base64, "image")) {
                     is ApiResult.Success -> {
                         list = list + r.data
-                        // Keeps the cursor at the larger of the current value and the sent
-                        // message's id, or takes the sent id when nothing has been loaded yet.
-                        lastId = lastId?.let { maxOf(it, r.data.id) } ?: r.data.id
+                        // The cursor stays, so the next poll still fetches the peer's messages
+                        // older than this one.
                     }
                     is ApiResult.Error -> error = r.message
                 }
@@ -306,7 +307,6 @@ fun DmChatScreen(
                         when (val r = Api.sendDmMessage(token, peer.userId, t, "text")) {
                             is ApiResult.Success -> {
                                 list = list + r.data
-                                lastId = lastId?.let { maxOf(it, r.data.id) } ?: r.data.id
                             }
                             is ApiResult.Error -> error = r.message
                         }

@@ -244,6 +244,7 @@ fun HomeScreen(
         CallManager.Phase.ENDED -> {
             // 已挂断 → 1.2s 后自动清场
             LaunchedEffect(callState.phase) {
+                callState.error?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
                 kotlinx.coroutines.delay(1_200)
                 callMinimized = false
                 CallManager.dismiss()

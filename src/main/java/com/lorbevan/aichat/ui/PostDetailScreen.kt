@@ -64,31 +64,30 @@ fun PostDetailScreen(
     // Not keyed by post id, so it never returns to true after the first fetch.
     var loading by remember { mutableStateOf(true) }
     var input by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
     val viewerImageState = remember { mutableStateOf<String?>(null) }
     var viewerImage by viewerImageState
     val showDeleteConfirmState = remember { mutableStateOf(false) }
     var showDeleteConfirm by showDeleteConfirmState
 
-    // 拉取评论列表，无论成功与否都结束 loading
+    // 拉取评论列表，无论成功与否都结束 loading；失败时显示错误
     fun refreshComments(scope: CoroutineScope) {
         // Only the first load shows the spinner. Later refreshes leave the current list on screen
         // until the new one arrives.
         scope.launch {
             when (val r = Api.fetchComments(token, post.id)) {
                 is ApiResult.Success -> comments = r.data
-                is ApiResult.Error -> {}
+                is ApiResult.Error -> error = r.message
             }
-            // Runs on success and error alike, so a failed fetch shows the empty-state text rather
-            // than an endless spinner.
+            // Runs on success and error alike, so a failed fetch shows its error rather than an
+            // endless spinner.
             loading = false
         }
     }
 
-    // The fetch is launched in the screen's coroutine scope, not the effect's. Changing post.id
-    // starts another fetch without cancelling the previous one, and whichever finishes last sets
-    // the list.
+    // The fetch is launched in the effect's scope, so changing post.id cancels the previous one.
     LaunchedEffect(post.id) {
-        refreshComments(scope)
+        refreshComments(this)
     }
 
     Scaffold(
@@ -130,7 +129,7 @@ fun PostDetailScreen(
                             CircularProgressIndicator(color = WinBlue)
                         }
                     }
-                } else if (comments.isEmpty()) {
+                } else if (comments.isEmpty() && error == null) {
                     item(key = "comments-empty") {
                         Text(
                             "还没有评论，先说两句吧",
@@ -146,6 +145,7 @@ fun PostDetailScreen(
                 }
             }
 
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(horizontal = 16.dp)) }
             // 底部常驻评论输入栏
             Row(
                 Modifier.fillMaxWidth().padding(8.dp),
@@ -166,17 +166,18 @@ fun PostDetailScreen(
                         val msg = input.trim()
                         if (msg.isEmpty()) return@ScaleButton
                         input = ""
+                        error = null
                         scope.launch {
-                            // The field is already cleared before this request, so on an error the
-                            // typed text is gone and nothing else changes.
-                            when (Api.addComment(token, currentPost.id, msg)) {
+                            // The field is cleared before this request; an error puts the typed
+                            // text back and shows the error.
+                            when (val r = Api.addComment(token, currentPost.id, msg)) {
                                 is ApiResult.Success -> {
                                     // The card's count goes up by one locally, while the title
                                     // counts the refetched list, so the two numbers can differ.
                                     currentPost = currentPost.copy(commentCount = currentPost.commentCount + 1)
                                     refreshComments(scope)
                                 }
-                                is ApiResult.Error -> {}
+                                is ApiResult.Error -> { input = msg; error = r.message }
                             }
                         }
                     },

@@ -165,7 +165,7 @@ fun SpaceScreen(
             } else if (posts.isEmpty()) {
                 item(key = "empty") {
                     Text(
-                        text = "还没有帖子",
+                        text = error ?: "还没有帖子",
                         color = winTextGray,
                         modifier = Modifier.fillMaxWidth().padding(24.dp),
                         textAlign = TextAlign.Center

@@ -71,6 +71,7 @@ fun UserProfileScreen(
     // Runs once per token and userId pair and again whenever either changes. Exactly one of
     // profile or error is set from the result.
     LaunchedEffect(token, userId) {
+        loading = true; error = null
         when (val r = Api.fetchUserProfile(token, userId)) {
             is ApiResult.Success -> profile = r.data
             is ApiResult.Error -> error = r.message
