@@ -8,7 +8,7 @@ import com.lorbevan.aichat.ui.LoginScreen
 
 /** 按当前 Screen 显示登录页或首页。 */
 @Composable
-fun mainActivityScreen(
+fun CurrentScreen(
     context: Context,
     screen: MutableState<Screen>,
     wallpaperIndex: MutableState<Int>,
