@@ -58,7 +58,7 @@ fun AiChatsPage(token: String, onOpenAgentChat: (String) -> Unit) {
     LazyColumn(Modifier.fillMaxSize()) {
         item("conv-title") { SectionTitle("最近聊天") }
         if (conversations.isEmpty()) {
-            item("conv-empty") { GlassInfoCard(text = "还没有聊天，点右上角搜索角色", textColor = winTextDark, backgroundColor = glassWhiteSoft) }
+            item("conv-empty") { GlassInfoCard(text = "还没有聊天，点右上角搜索角色", textColor = WinTextDark, backgroundColor = GlassWhiteSoft) }
         }
         items(conversations, key = { "c-" + it.persona }) { c ->
             val agent = agents.firstOrNull { it.name == c.persona }
@@ -74,7 +74,7 @@ fun AiChatsPage(token: String, onOpenAgentChat: (String) -> Unit) {
         }
         item("agents-title") { SectionTitle("我的角色") }
         if (agents.isEmpty()) {
-            item("agents-empty") { GlassInfoCard(text = "还没有自建角色", textColor = winTextDark, backgroundColor = glassWhiteSoft) }
+            item("agents-empty") { GlassInfoCard(text = "还没有自建角色", textColor = WinTextDark, backgroundColor = GlassWhiteSoft) }
         }
         items(agents, key = { "a-" + it.id }) { a ->
             ChatRow(
@@ -90,7 +90,7 @@ fun AiChatsPage(token: String, onOpenAgentChat: (String) -> Unit) {
                             is ApiResult.Error -> error = r.message
                         }
                     }
-                }) { Icon(Icons.Outlined.Delete, contentDescription = "删除角色", tint = winTextGray) }
+                }) { Icon(Icons.Outlined.Delete, contentDescription = "删除角色", tint = WinTextGray) }
             }
         }
         error?.let { item("error") { Text(it, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(16.dp)) } }
@@ -113,8 +113,8 @@ internal fun ChatRow(
         avatar()
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = winTextDark, style = MaterialTheme.typography.titleMedium)
-            Text(subtitle, color = winTextGray, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(title, color = WinTextDark, style = MaterialTheme.typography.titleMedium)
+            Text(subtitle, color = WinTextGray, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         trailing()
     }

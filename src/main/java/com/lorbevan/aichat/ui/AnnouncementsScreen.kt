@@ -71,7 +71,7 @@ fun HomeScreenContent(token: String, feedRefresh: Int, onOpenDetail: (Post) -> U
             }
             if (ann.isEmpty()) {
                 item("ann-empty") {
-                    GlassInfoCard(text = "暂无公告", textColor = winTextDark, backgroundColor = glassWhiteSoft)
+                    GlassInfoCard(text = "暂无公告", textColor = WinTextDark, backgroundColor = GlassWhiteSoft)
                 }
             } else {
                 // No key is given, so these items are tracked by position.
@@ -83,7 +83,7 @@ fun HomeScreenContent(token: String, feedRefresh: Int, onOpenDetail: (Post) -> U
             }
             if (feed.isEmpty()) {
                 item("feed-empty") {
-                    GlassInfoCard(text = "暂无动态", textColor = winTextDark, backgroundColor = glassWhiteSoft)
+                    GlassInfoCard(text = "暂无动态", textColor = WinTextDark, backgroundColor = GlassWhiteSoft)
                 }
             } else {
                 // Keyed by post id, so ids must be unique within the feed. The callback swaps the
@@ -103,14 +103,14 @@ private fun AnnouncementCard(ann: Announcement) {
     Surface(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
         shape = RoundedCornerShape(14.dp),
-        color = glassWhiteSoft
+        color = GlassWhiteSoft
     ) {
         Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(text = ann.title, color = winTextDark, style = MaterialTheme.typography.titleMedium)
+            Text(text = ann.title, color = WinTextDark, style = MaterialTheme.typography.titleMedium)
             Spacer(modifier = Modifier.height(6.dp))
-            Text(text = ann.content, color = winTextDark, style = MaterialTheme.typography.bodyMedium)
+            Text(text = ann.content, color = WinTextDark, style = MaterialTheme.typography.bodyMedium)
             Spacer(modifier = Modifier.height(8.dp))
-            Text(text = ann.date, color = winTextGray, style = MaterialTheme.typography.labelSmall)
+            Text(text = ann.date, color = WinTextGray, style = MaterialTheme.typography.labelSmall)
         }
     }
 }

@@ -118,9 +118,9 @@ fun CreateAgentScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = glassWhite,
-                    titleContentColor = winTextDark,
-                    navigationIconContentColor = winTextDark
+                    containerColor = GlassWhite,
+                    titleContentColor = WinTextDark,
+                    navigationIconContentColor = WinTextDark
                 )
             )
         },
@@ -144,7 +144,7 @@ fun CreateAgentScreen(
             Text(
                 "点头像选头像（可选）",
                 style = MaterialTheme.typography.bodySmall,
-                color = winTextDark,
+                color = WinTextDark,
                 modifier = Modifier.padding(top = 6.dp)
             )
             Spacer(Modifier.height(16.dp))

@@ -41,7 +41,7 @@ fun DmListPage(token: String, onOpenDm: (DmPeer) -> Unit, onOpenUserProfile: (Lo
 
     LazyColumn(Modifier.fillMaxSize()) {
         if (conversations.isEmpty()) {
-            item("empty") { GlassInfoCard(text = error ?: "暂无私信", textColor = winTextDark, backgroundColor = glassWhiteSoft) }
+            item("empty") { GlassInfoCard(text = error ?: "暂无私信", textColor = WinTextDark, backgroundColor = GlassWhiteSoft) }
         }
         items(conversations, key = { it.userId }) { c ->
             val name = c.nickname.ifBlank { c.username }

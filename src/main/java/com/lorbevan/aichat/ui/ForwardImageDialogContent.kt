@@ -37,7 +37,7 @@ internal object ForwardImageDialogContent {
         characters: MutableState<List<CharacterInfo>>,
     ) {
         Column(Modifier.padding(16.dp)) {
-            Text("转发给 AI 角色", style = MaterialTheme.typography.titleMedium, color = winTextDark)
+            Text("转发给 AI 角色", style = MaterialTheme.typography.titleMedium, color = WinTextDark)
             Spacer(Modifier.height(8.dp))
             // While loading, a spinner replaces the list; an empty list then leaves only the
             // title.

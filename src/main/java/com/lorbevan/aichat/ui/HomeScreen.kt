@@ -172,15 +172,15 @@ fun HomeScreen(
                 TopAppBar(
                     title = { HomeTopBarTitle(currentTab) },
                     actions = { HomeTopBarActions(search = { search = true }) },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = glassWhite, titleContentColor = winTextDark, actionIconContentColor = winTextDark)
+                    colors = TopAppBarDefaults.topAppBarColors(containerColor = GlassWhite, titleContentColor = WinTextDark, actionIconContentColor = WinTextDark)
                 )
             },
             bottomBar = {
-                NavigationBar(containerColor = glassWhite) {
+                NavigationBar(containerColor = GlassWhite) {
                     HomeNavigationItems(currentTab = currentTab, onTabSelected = { currentTab = it })
                 }
             },
-            floatingActionButton = { ExtendedFloatingActionButton(text = { HomeFabText() }, icon = { HomeFabIcon() }, onClick = { createAgent = true }, containerColor = winBlue, contentColor = Color.White) },
+            floatingActionButton = { ExtendedFloatingActionButton(text = { HomeFabText() }, icon = { HomeFabIcon() }, onClick = { createAgent = true }, containerColor = WinBlue, contentColor = Color.White) },
             containerColor = Color.Transparent
         ) { padding ->
             Box(Modifier.padding(padding).fillMaxSize(), contentAlignment = Alignment.TopStart) {

@@ -63,7 +63,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Spacer(Modifier.height(48.dp))
-        Text(if (registering) "注册" else "登录", color = winTextDark, style = MaterialTheme.typography.headlineSmall)
+        Text(if (registering) "注册" else "登录", color = WinTextDark, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(20.dp))
         if (registering) {
             GlassOutlinedTextField(email, { email = it }, Modifier.fillMaxWidth(), label = { Text("邮箱") }, singleLine = true)
@@ -87,7 +87,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
         GlassOutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("密码") },
             singleLine = true, visualTransformation = PasswordVisualTransformation())
         error?.let { Spacer(Modifier.height(8.dp)); Text(it, color = MaterialTheme.colorScheme.error) }
-        notice?.let { Spacer(Modifier.height(8.dp)); Text(it, color = winTextGray) }
+        notice?.let { Spacer(Modifier.height(8.dp)); Text(it, color = WinTextGray) }
         Spacer(Modifier.height(16.dp))
         ScaleButton(onClick = {
             val acc = account.trim()
@@ -103,7 +103,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
             }
         }, Modifier.fillMaxWidth(), enabled = !busy) { Text(if (registering) "注册并登录" else "登录") }
         TextButton(onClick = { registering = !registering; error = null; notice = null }) {
-            Text(if (registering) "已有账号，去登录" else "没有账号？注册", color = winBlue)
+            Text(if (registering) "已有账号，去登录" else "没有账号？注册", color = WinBlue)
         }
     }
 }

@@ -76,9 +76,9 @@ fun NewPostScreen(token: String, onBack: () -> Unit, onPosted: () -> Unit) {
                 title = { Text("发布动态") },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, contentDescription = null) } },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = glassWhite,
-                    titleContentColor = winTextDark,
-                    navigationIconContentColor = winTextDark
+                    containerColor = GlassWhite,
+                    titleContentColor = WinTextDark,
+                    navigationIconContentColor = WinTextDark
                 )
             )
         }

@@ -55,10 +55,10 @@ internal fun PostDetailContent(
             Spacer(Modifier.width(10.dp))
             // Falls back from nickname to username, then to the fixed label, so the name row is
             // never left empty.
-            Text(currentPost.value.authorNickname.ifBlank { currentPost.value.authorUsername }.ifBlank { "用户" }, style = MaterialTheme.typography.titleMedium, color = winTextDark)
+            Text(currentPost.value.authorNickname.ifBlank { currentPost.value.authorUsername }.ifBlank { "用户" }, style = MaterialTheme.typography.titleMedium, color = WinTextDark)
         }
         if (currentPost.value.content.isNotBlank()) {
-            Text(currentPost.value.content, style = MaterialTheme.typography.bodyLarge, color = winTextDark)
+            Text(currentPost.value.content, style = MaterialTheme.typography.bodyLarge, color = WinTextDark)
         }
         if (currentPost.value.images.isNotEmpty()) {
             Spacer(Modifier.height(8.dp))
@@ -67,7 +67,7 @@ internal fun PostDetailContent(
                 // whoever observes that state.
                 items(currentPost.value.images) { img ->
                     AuthImage(img, contentDescription = "",
-                        modifier = Modifier.size(140.dp).clip(RoundedCornerShape(6.dp)).background(winInputBg)
+                        modifier = Modifier.size(140.dp).clip(RoundedCornerShape(6.dp)).background(WinLightGray)
                             .clickable { viewerImage.value = img },
                         contentScale = ContentScale.Crop)
                 }
@@ -77,7 +77,7 @@ internal fun PostDetailContent(
         // with no options shows nothing.
         if (currentPost.value.pollQuestion.isNotBlank() && currentPost.value.pollOptions.isNotEmpty()) {
             Spacer(Modifier.height(10.dp))
-            Text(currentPost.value.pollQuestion, style = MaterialTheme.typography.bodyLarge, color = winTextDark)
+            Text(currentPost.value.pollQuestion, style = MaterialTheme.typography.bodyLarge, color = WinTextDark)
             Spacer(Modifier.height(4.dp))
             // Sums every vote entry, including entries beyond the option count. For example, votes
             // [5, 2] give a total of 7.
@@ -96,18 +96,18 @@ internal fun PostDetailContent(
                         }
                     }.padding(vertical = 4.dp)) {
                     Text(if (selected) "●" else "○",
-                        color = if (selected) LikeRed else winTextGray,
+                        color = if (selected) LikeRed else WinTextGray,
                         style = MaterialTheme.typography.bodyMedium)
                     Spacer(Modifier.width(8.dp))
-                    Text(opt, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = winTextDark)
-                    Text(votes.toString(), color = winTextGray, style = MaterialTheme.typography.labelSmall)
+                    Text(opt, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, color = WinTextDark)
+                    Text(votes.toString(), color = WinTextGray, style = MaterialTheme.typography.labelSmall)
                 }
             }
             Spacer(Modifier.height(2.dp))
-            Text("共 $total 票", color = winTextGray, style = MaterialTheme.typography.labelSmall)
+            Text("共 $total 票", color = WinTextGray, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(Modifier.height(6.dp))
-        Text(relativeTime(currentPost.value.createdAt), color = winTextGray, style = MaterialTheme.typography.labelSmall)
+        Text(relativeTime(currentPost.value.createdAt), color = WinTextGray, style = MaterialTheme.typography.labelSmall)
         Spacer(Modifier.height(8.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 点赞
@@ -115,16 +115,16 @@ internal fun PostDetailContent(
                 modifier = Modifier.clickable { scope.launch { toggleLike(token, currentPost) } }.padding(vertical = 4.dp)) {
                 Icon(if (currentPost.value.liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                     "点赞", Modifier.size(18.dp),
-                    tint = if (currentPost.value.liked) LikeRed else winTextGray)
+                    tint = if (currentPost.value.liked) LikeRed else WinTextGray)
                 Spacer(Modifier.width(4.dp))
-                Text(currentPost.value.likeCount.toString(), color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+                Text(currentPost.value.likeCount.toString(), color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
             }
             Spacer(Modifier.width(20.dp))
             // 评论
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Icon(Icons.Outlined.ChatBubbleOutline, "评论", modifier = Modifier.size(18.dp), tint = winTextGray)
+                Icon(Icons.Outlined.ChatBubbleOutline, "评论", modifier = Modifier.size(18.dp), tint = WinTextGray)
                 Spacer(Modifier.width(4.dp))
-                Text(currentPost.value.commentCount.toString(), color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+                Text(currentPost.value.commentCount.toString(), color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
             }
             // Takes up the free width, which pushes the delete button to the right edge.
             Spacer(Modifier.weight(1f))
@@ -132,7 +132,7 @@ internal fun PostDetailContent(
                 // Only raises the flag. The confirmation and the actual delete are up to whoever
                 // observes showDeleteConfirm.
                 IconButton(onClick = { showDeleteConfirm.value = true }) {
-                    Icon(Icons.Outlined.Delete, "删除", tint = winTextGray)
+                    Icon(Icons.Outlined.Delete, "删除", tint = WinTextGray)
                 }
             }
         }

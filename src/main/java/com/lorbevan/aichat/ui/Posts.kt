@@ -78,7 +78,7 @@ fun PostCard(
             .fillMaxWidth()
             .padding(horizontal = 12.dp, vertical = 6.dp),
         shape = RoundedCornerShape(14.dp),
-        color = glassWhiteSoft,
+        color = GlassWhiteSoft,
     ) {
         // Tapping anywhere on the card opens the detail. The inner clickable rows for votes and
         // likes take their own taps first.
@@ -98,13 +98,13 @@ fun PostCard(
                     Text(
                         if (post.authorNickname.isBlank()) post.authorUsername else post.authorNickname,
                         style = MaterialTheme.typography.titleSmall,
-                        color = winTextDark,
+                        color = WinTextDark,
                     )
                 }
             }
             // 正文
             if (post.content.isNotBlank()) {
-                Text(post.content, color = winTextDark, style = MaterialTheme.typography.bodyLarge)
+                Text(post.content, color = WinTextDark, style = MaterialTheme.typography.bodyLarge)
             }
             // 图片
             if (post.images.isNotEmpty()) {
@@ -120,7 +120,7 @@ fun PostCard(
             // 投票
             if (post.pollQuestion.isNotBlank() && post.pollOptions.isNotEmpty()) {
                 Spacer(Modifier.height(10.dp))
-                Text(post.pollQuestion, color = winTextDark, style = MaterialTheme.typography.bodyLarge)
+                Text(post.pollQuestion, color = WinTextDark, style = MaterialTheme.typography.bodyLarge)
                 Spacer(Modifier.height(4.dp))
                 // The total sums every entry in pollVotes, even counts beyond the listed options.
                 val total = pollVotes.sum()
@@ -149,25 +149,25 @@ fun PostCard(
                     ) {
                         Text(
                             if (isMine) "●" else "○",
-                            color = if (isMine) LikeRed else winTextGray,
+                            color = if (isMine) LikeRed else WinTextGray,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Spacer(Modifier.width(8.dp))
                         Text(
                             opt,
                             modifier = Modifier.weight(1f),
-                            color = winTextDark,
+                            color = WinTextDark,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                         Text(
-                            "$cnt", color = winTextGray,
+                            "$cnt", color = WinTextGray,
                             style = MaterialTheme.typography.labelSmall,
                         )
                     }
                 }
                 Spacer(Modifier.height(2.dp))
                 Text(
-                    "共 $total 票", color = winTextGray,
+                    "共 $total 票", color = WinTextGray,
                     style = MaterialTheme.typography.labelSmall,
                 )
             }
@@ -176,7 +176,7 @@ fun PostCard(
             Spacer(Modifier.height(6.dp))
             Text(
                 relativeTime(post.createdAt),
-                color = winTextGray,
+                color = WinTextGray,
                 style = MaterialTheme.typography.labelSmall,
             )
 
@@ -203,10 +203,10 @@ fun PostCard(
                         if (liked) Icons.Filled.Favorite else Icons.Outlined.FavoriteBorder,
                         contentDescription = "点赞",
                         modifier = Modifier.size(18.dp),
-                        tint = if (liked) LikeRed else winTextGray,
+                        tint = if (liked) LikeRed else WinTextGray,
                     )
                     Spacer(Modifier.width(4.dp))
-                    Text("$likeCount", color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+                    Text("$likeCount", color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
                 }
                 Spacer(Modifier.width(20.dp))
                 Row(
@@ -219,10 +219,10 @@ fun PostCard(
                         Icons.Outlined.ChatBubbleOutline,
                         contentDescription = "评论",
                         modifier = Modifier.size(18.dp),
-                        tint = winTextGray,
+                        tint = WinTextGray,
                     )
                     Spacer(Modifier.width(4.dp))
-                    Text("${post.commentCount}", color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+                    Text("${post.commentCount}", color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
                 }
                 Spacer(Modifier.weight(1f))
                 // 删除（作者）
@@ -232,7 +232,7 @@ fun PostCard(
                             Icons.Outlined.Delete,
                             contentDescription = "删除帖子",
                             modifier = Modifier.size(18.dp),
-                            tint = winTextGray,
+                            tint = WinTextGray,
                         )
                     }
                 }

@@ -76,13 +76,13 @@ fun ProfileScreen(
 
             Text(
                 nickname,
-                color = winTextDark,
+                color = WinTextDark,
                 style = MaterialTheme.typography.headlineSmall
             )
             Spacer(Modifier.height(2.dp))
             Text(
                 "@$username",
-                color = winTextGray,
+                color = WinTextGray,
                 style = MaterialTheme.typography.bodyMedium
             )
 
@@ -96,11 +96,11 @@ fun ProfileScreen(
                 ) {
                     // The icon has no content description because the text beside it carries the
                     // meaning.
-                    Icon(Icons.Default.Place, contentDescription = null, modifier = Modifier.size(14.dp), tint = winTextGray)
+                    Icon(Icons.Default.Place, contentDescription = null, modifier = Modifier.size(14.dp), tint = WinTextGray)
                     Spacer(Modifier.width(4.dp))
                     Text(
                         "IP属地：$ipLocation",
-                        color = winTextGray,
+                        color = WinTextGray,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }
@@ -113,7 +113,7 @@ fun ProfileScreen(
         // brackets, e.g. "「hello」".
         Text(
             text = signature.takeIf { it.isNotBlank() }?.let { "「$it」" } ?: "这个人很懒，还没有写简介。",
-            color = winTextGray,
+            color = WinTextGray,
             style = MaterialTheme.typography.bodyMedium
         )
 
@@ -141,7 +141,7 @@ fun ProfileScreen(
             Spacer(Modifier.height(16.dp))
             Text(
                 text = "今日用量 ${profile.messageCount} / ${profile.messageLimit}",
-                color = winTextGray,
+                color = WinTextGray,
                 style = MaterialTheme.typography.bodyMedium
             )
         }
@@ -172,7 +172,7 @@ fun ProfileScreen(
         ) {
             Text(
                 text = "Idle",
-                color = winTextGray,
+                color = WinTextGray,
                 style = MaterialTheme.typography.labelSmall
             )
         }
@@ -188,8 +188,8 @@ private fun InfoRow(icon: ImageVector, text: String) {
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = winTextGray)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = WinTextGray)
         Spacer(Modifier.width(8.dp))
-        Text(text, color = winTextDark, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = WinTextDark, style = MaterialTheme.typography.bodyMedium)
     }
 }

@@ -84,9 +84,9 @@ fun SearchScreen(
                 title = { Text("搜索 \uD83D\uDD0D") },
                 navigationIcon = { FrutigerBackButton(onClick = onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = glassWhite,
-                    navigationIconContentColor = winTextDark,
-                    titleContentColor = winTextDark
+                    containerColor = GlassWhite,
+                    navigationIconContentColor = WinTextDark,
+                    titleContentColor = WinTextDark
                 )
             )
         },
@@ -123,12 +123,12 @@ fun SearchScreen(
             } else {
                 if (query.isBlank()) {
                     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                        Text("输入关键词搜索", color = winTextGray)
+                        Text("输入关键词搜索", color = WinTextGray)
                     }
                 } else if (tab == 0) {
                     if (userResults.isEmpty()) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text("没有找到用户", color = winTextGray)
+                            Text("没有找到用户", color = WinTextGray)
                         }
                     } else {
                         LazyColumn(Modifier.fillMaxSize()) {
@@ -148,7 +148,7 @@ fun SearchScreen(
                 } else {
                     if (aiResults.isEmpty()) {
                         Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                            Text("没有找到角色", color = winTextGray)
+                            Text("没有找到角色", color = WinTextGray)
                         }
                     } else {
                         LazyColumn(Modifier.fillMaxSize()) {

@@ -11,6 +11,6 @@ internal object SelectTextDialogContent {
      */
     @Composable
     fun Content(text: String) {
-        Text(text = text, style = MaterialTheme.typography.bodyLarge, color = winTextDark)
+        Text(text = text, style = MaterialTheme.typography.bodyLarge, color = WinTextDark)
     }
 }

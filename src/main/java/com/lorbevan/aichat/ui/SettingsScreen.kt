@@ -99,9 +99,9 @@ fun SettingsScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = glassWhite,
-                    navigationIconContentColor = winTextDark,
-                    titleContentColor = winTextDark
+                    containerColor = GlassWhite,
+                    navigationIconContentColor = WinTextDark,
+                    titleContentColor = WinTextDark
                 )
             )
         },
@@ -124,7 +124,7 @@ fun SettingsScreen(
                     Modifier.size(96.dp).clickable { pickAvatar.launch("image/*") },
                     16.dp
                 )
-                Text("点击更换头像", color = winTextDark, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
+                Text("点击更换头像", color = WinTextDark, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(top = 6.dp))
 
                 Spacer(Modifier.height(16.dp))
                 GlassOutlinedTextField(
@@ -143,7 +143,7 @@ fun SettingsScreen(
                     maxLines = 4
                 )
                 Spacer(Modifier.height(10.dp))
-                Text("性别", color = winTextGray, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 4.dp, bottom = 4.dp))
+                Text("性别", color = WinTextGray, style = MaterialTheme.typography.labelSmall, modifier = Modifier.padding(start = 4.dp, bottom = 4.dp))
                 // Draws the gender selector to look like the outlined text fields. clip comes
                 // before clickable so the ripple follows the rounded corners.
                 Box(
@@ -156,8 +156,8 @@ fun SettingsScreen(
                     contentAlignment = Alignment.TopStart
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                        Text(gender.value, modifier = Modifier.weight(1f), color = winTextDark, style = MaterialTheme.typography.bodyLarge)
-                        Icon(Icons.Default.ArrowDropDown, contentDescription = "选择性别", tint = winTextGray)
+                        Text(gender.value, modifier = Modifier.weight(1f), color = WinTextDark, style = MaterialTheme.typography.bodyLarge)
+                        Icon(Icons.Default.ArrowDropDown, contentDescription = "选择性别", tint = WinTextGray)
                     }
                 }
                 DropdownMenu(
@@ -233,7 +233,7 @@ fun SettingsScreen(
 
                 Spacer(Modifier.height(12.dp))
                 SectionHeader("外观")
-                Text("壁纸", color = winTextDark, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 4.dp))
+                Text("壁纸", color = WinTextDark, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(vertical = 4.dp))
                 // The white entry always comes first with a fixed key. The wallpaper thumbnails
                 // that follow are indexed 0 until Wallpapers.list.size.
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -269,7 +269,7 @@ fun SettingsScreen(
 
 @Composable
 private fun SectionHeader(title: String) {
-    Text(title, color = winTextGray, style = MaterialTheme.typography.labelMedium,
+    Text(title, color = WinTextGray, style = MaterialTheme.typography.labelMedium,
         modifier = Modifier.padding(vertical = 6.dp))
 }
 
@@ -286,11 +286,11 @@ private fun SettingRow(label: String, value: String? = null, onClick: (() -> Uni
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        Text(label, color = winTextDark, style = MaterialTheme.typography.bodyLarge)
+        Text(label, color = WinTextDark, style = MaterialTheme.typography.bodyLarge)
         // The weighted spacer takes the free width and pushes value to the right edge.
         Spacer(Modifier.weight(1f))
         if (value != null) {
-            Text(value, color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+            Text(value, color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }
@@ -313,12 +313,12 @@ fun WallpaperThumb(
             modifier = Modifier
                 .size(64.dp)
                 .clip(RoundedCornerShape(10.dp))
-                .border(if (selected) 3.dp else 1.dp, if (selected) winBlue else Color(0x22000000), RoundedCornerShape(10.dp))
+                .border(if (selected) 3.dp else 1.dp, if (selected) WinBlue else Color(0x22000000), RoundedCornerShape(10.dp))
                 .clickable(onClick = onClick),
             contentAlignment = Alignment.TopStart
         ) {
             content()
         }
-        Text(label, color = if (selected) winBlue else winTextDark, style = MaterialTheme.typography.labelSmall)
+        Text(label, color = if (selected) WinBlue else WinTextDark, style = MaterialTheme.typography.labelSmall)
     }
 }

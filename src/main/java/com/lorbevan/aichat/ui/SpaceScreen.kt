@@ -126,7 +126,7 @@ fun SpaceScreen(
                         Text("←", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = androidx.compose.ui.graphics.Color(0xFF2E2E2E))
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = glassWhite, titleContentColor = winTextDark, navigationIconContentColor = winTextDark)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = GlassWhite, titleContentColor = WinTextDark, navigationIconContentColor = WinTextDark)
             )
         },
         containerColor = androidx.compose.ui.graphics.Color.Transparent
@@ -159,14 +159,14 @@ fun SpaceScreen(
             if (postsLoading) {
                 item(key = "loading") {
                     Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = winBlue)
+                        CircularProgressIndicator(color = WinBlue)
                     }
                 }
             } else if (posts.isEmpty()) {
                 item(key = "empty") {
                     Text(
                         text = error ?: "还没有帖子",
-                        color = winTextGray,
+                        color = WinTextGray,
                         modifier = Modifier.fillMaxWidth().padding(24.dp),
                         textAlign = TextAlign.Center
                     )

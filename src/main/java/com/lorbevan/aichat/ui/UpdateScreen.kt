@@ -58,11 +58,11 @@ fun UpdateScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Top,
         ) {
-            Text("发现新版本", style = MaterialTheme.typography.headlineSmall, color = winTextDark)
+            Text("发现新版本", style = MaterialTheme.typography.headlineSmall, color = WinTextDark)
             Spacer(Modifier.height(8.dp))
-            Text("版本 ${updateInfo.versionName}（code ${updateInfo.versionCode}）", color = winTextGray)
+            Text("版本 ${updateInfo.versionName}（code ${updateInfo.versionCode}）", color = WinTextGray)
             Spacer(Modifier.height(8.dp))
-            Text(updateInfo.note, style = MaterialTheme.typography.bodyMedium, color = winTextDark)
+            Text(updateInfo.note, style = MaterialTheme.typography.bodyMedium, color = WinTextDark)
             Spacer(Modifier.height(24.dp))
 
             when (progress.phase) {
@@ -85,8 +85,8 @@ fun UpdateScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     // With an unknown total this shows "0.0 MB" as the size.
-                    Text("$pct%  ${fmtMb(progress.downloaded)} / ${fmtMb(progress.total)}", style = MaterialTheme.typography.bodyLarge, color = winTextDark)
-                    Text("速度 ${fmtMb(progress.speed)}/s", style = MaterialTheme.typography.bodySmall, color = winTextGray)
+                    Text("$pct%  ${fmtMb(progress.downloaded)} / ${fmtMb(progress.total)}", style = MaterialTheme.typography.bodyLarge, color = WinTextDark)
+                    Text("速度 ${fmtMb(progress.speed)}/s", style = MaterialTheme.typography.bodySmall, color = WinTextGray)
                     Spacer(Modifier.height(12.dp))
                     // Nothing here stops the download; leaving this screen relies on
                     // DownloadBanner, which reads the same shared progress.
@@ -95,10 +95,10 @@ fun UpdateScreen(
                 UpdateManager.Phase.PROCESSING -> {
                     CircularProgressIndicator()
                     Spacer(Modifier.height(8.dp))
-                    Text("正在校验...", color = winTextDark)
+                    Text("正在校验...", color = WinTextDark)
                 }
                 UpdateManager.Phase.DONE -> {
-                    Text("下载完成，正在安装...", color = winTextDark)
+                    Text("下载完成，正在安装...", color = WinTextDark)
                     Spacer(Modifier.height(12.dp))
                     // The effect above installs only on entering DONE, so this button is the way
                     // to run the install again.
@@ -131,14 +131,14 @@ fun DownloadBanner(onTap: () -> Unit, modifier: Modifier = Modifier) {
 
     Surface(
         modifier = modifier.fillMaxWidth().clickable(onClick = onTap),
-        color = glassWhite,
+        color = GlassWhite,
         shadowElevation = 4.dp,
     ) {
         Column(Modifier.padding(12.dp), horizontalAlignment = Alignment.Start) {
             val pct = if (progress.total > 0) {
                 (progress.downloaded * 100f / progress.total).toInt()
             } else 0
-            Text("更新下载中 $pct%", style = MaterialTheme.typography.bodyMedium, color = winTextDark)
+            Text("更新下载中 $pct%", style = MaterialTheme.typography.bodyMedium, color = WinTextDark)
             Spacer(Modifier.height(4.dp))
             LinearProgressIndicator(
                 progress = { if (progress.total > 0) progress.downloaded.toFloat() / progress.total else 0f },

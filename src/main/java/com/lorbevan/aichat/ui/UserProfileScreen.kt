@@ -91,9 +91,9 @@ fun UserProfileScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = glassWhite,
-                    navigationIconContentColor = winTextDark,
-                    titleContentColor = winTextDark,
+                    containerColor = GlassWhite,
+                    navigationIconContentColor = WinTextDark,
+                    titleContentColor = WinTextDark,
                 ),
             )
         },
@@ -133,22 +133,22 @@ fun UserProfileScreen(
                         // A remark replaces the display name. Otherwise a blank nickname falls
                         // back to the username. Example: remark "Work", nickname "", username
                         // "alice" gives the headline "Work" and "(alice)" below it.
-                        Text(remark ?: p.nickname.ifBlank { p.username }, color = winTextDark, style = MaterialTheme.typography.headlineSmall)
+                        Text(remark ?: p.nickname.ifBlank { p.username }, color = WinTextDark, style = MaterialTheme.typography.headlineSmall)
                         // The real name appears in parentheses only when a remark hides it, so it
                         // is never shown twice.
                         if (remark != null) {
                             Spacer(Modifier.height(2.dp))
-                            Text("(${p.nickname.ifBlank { p.username }})", color = winTextGray, style = MaterialTheme.typography.labelSmall)
+                            Text("(${p.nickname.ifBlank { p.username }})", color = WinTextGray, style = MaterialTheme.typography.labelSmall)
                         }
                         Spacer(Modifier.height(2.dp))
-                        Text("@${p.username}", color = winTextGray, style = MaterialTheme.typography.bodyMedium)
+                        Text("@${p.username}", color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
                         // The location row is left out entirely when the value is blank.
                         if (p.ipLocation.isNotBlank()) {
                             Spacer(Modifier.height(4.dp))
                             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                                Icon(Icons.Default.Place, contentDescription = null, modifier = Modifier.size(14.dp), tint = winTextGray)
+                                Icon(Icons.Default.Place, contentDescription = null, modifier = Modifier.size(14.dp), tint = WinTextGray)
                                 Spacer(Modifier.width(4.dp))
-                                Text("IP属地：${p.ipLocation}", color = winTextGray, style = MaterialTheme.typography.labelSmall)
+                                Text("IP属地：${p.ipLocation}", color = WinTextGray, style = MaterialTheme.typography.labelSmall)
                             }
                         }
                     }
@@ -156,7 +156,7 @@ fun UserProfileScreen(
                     // Blank signatures show a fixed placeholder, so this line always has text.
                     Text(
                         if (p.signature.isNotBlank()) "「${p.signature}」" else "这个人很懒，还没有写简介。",
-                        color = winTextGray, style = MaterialTheme.typography.bodyMedium,
+                        color = WinTextGray, style = MaterialTheme.typography.bodyMedium,
                     )
 
                     // Each optional row is skipped when its value is blank. The first gap is 10.dp
@@ -227,8 +227,8 @@ fun UserProfileScreen(
 @Composable
 private fun InfoRow(icon: ImageVector, text: String) {
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
-        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = winTextGray)
+        Icon(icon, contentDescription = null, modifier = Modifier.size(16.dp), tint = WinTextGray)
         Spacer(Modifier.width(8.dp))
-        Text(text, color = winTextDark, style = MaterialTheme.typography.bodyMedium)
+        Text(text, color = WinTextDark, style = MaterialTheme.typography.bodyMedium)
     }
 }
