@@ -164,7 +164,7 @@ object UpdateManager {
         // last.
         repeat(3) { attempt ->
             when (val r = Api.checkUpdate()) {
-                is ApiResult.Success -> return if (r.data.versionCode > 25) CheckResult.Available(r.data) else CheckResult.UpToDate
+                is ApiResult.Success -> return if (r.data.versionCode > BuildConfig.VERSION_CODE) CheckResult.Available(r.data) else CheckResult.UpToDate
                 is ApiResult.Error -> {
                     lastError = r.message
                     Log.w("UpdateManager", "检查更新失败(第${attempt + 1}次): ${r.message}")

@@ -55,7 +55,7 @@ fun DmListPage(token: String, onOpenDm: (DmPeer) -> Unit, onOpenUserProfile: (Lo
                 if (count > 0) {
                     Text(
                         "$count", color = Color.White, style = MaterialTheme.typography.labelSmall,
-                        modifier = Modifier.background(Color(0xFFE0245E), RoundedCornerShape(10.dp)).padding(horizontal = 7.dp, vertical = 2.dp)
+                        modifier = Modifier.background(LikeRed, RoundedCornerShape(10.dp)).padding(horizontal = 7.dp, vertical = 2.dp)
                     )
                 }
             }

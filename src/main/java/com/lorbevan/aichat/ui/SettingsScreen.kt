@@ -150,7 +150,7 @@ fun SettingsScreen(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(6.dp))
-                        .border(1.dp, Color(0xFF8A8A8A), RoundedCornerShape(6.dp))
+                        .border(1.dp, WinTextGray, RoundedCornerShape(6.dp))
                         .clickable { genderExpanded.value = true }
                         .padding(horizontal = 14.dp, vertical = 14.dp),
                     contentAlignment = Alignment.TopStart

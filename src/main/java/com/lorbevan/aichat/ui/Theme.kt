@@ -16,10 +16,6 @@ import androidx.compose.ui.unit.sp
 
 import com.lorbevan.aichat.R
 
-/**
- * Secondary and GlassBlue repeat this value as literals, so changing WinBlue alone leaves them
- * unchanged.
- */
 val WinBlue: Color = Color(0xFF2AABEE)
 val WinLightGray: Color = Color(0xFFF3F3F3)
 val WinSurface: Color = Color(0xFFFFFFFF)
@@ -28,7 +24,7 @@ val WinTextGray: Color = Color(0xFF8A8A8A)
 
 val GlassWhite: Color = Color(0xFFFFFFFF)
 val GlassWhiteSoft: Color = Color(0xFFEFF3F6)
-val GlassBlue: Color = Color(0xFF2AABEE)
+val GlassBlue: Color = WinBlue
 /**
  * Alpha 0x26 is 38/255, about 15% white, which softens the wallpaper while keeping it visible.
  */
@@ -40,13 +36,13 @@ val WallpaperScrim: Color = Color(0x26FFFFFF)
 private val LightColors = lightColorScheme(
     primary = WinBlue, onPrimary = Color.White,
     primaryContainer = Color(0xFFD7EFFC), onPrimaryContainer = Color(0xFF004C6D),
-    secondary = Color(0xFF2AABEE), onSecondary = Color.White,
+    secondary = WinBlue, onSecondary = Color.White,
     secondaryContainer = Color(0xFFE1F4FF), onSecondaryContainer = Color(0xFF004C6D),
     background = Color.White, onBackground = WinTextDark,
     surface = Color.White, onSurface = WinTextDark,
     surfaceVariant = Color(0xFFE5E5E5), onSurfaceVariant = WinTextGray,
     error = Color(0xFFC42B1C), onError = Color.White,
-    outline = Color(0xFF8A8A8A),
+    outline = WinTextGray,
 )
 
 private val WinShapes = Shapes(
