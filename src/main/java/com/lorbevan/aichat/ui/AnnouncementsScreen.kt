@@ -65,7 +65,7 @@ fun HomeScreenContent(token: String, feedRefresh: Int, onOpenDetail: (Post) -> U
             CircularProgressIndicator()
         }
     } else {
-        androidx.compose.foundation.lazy.LazyColumn(modifier = Modifier.fillMaxSize()) {
+        LazyColumn(modifier = Modifier.fillMaxSize()) {
             item("ann-title") {
                 SectionTitle("\uD83D\uDCE2 最新公告") // 📢
             }

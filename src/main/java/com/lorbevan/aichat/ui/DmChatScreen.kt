@@ -106,7 +106,7 @@ fun DmChatScreen(
 
     // A grant only closes the prompt; the user must tap the mic again to start listening.
     val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (!granted) android.widget.Toast.makeText(context, "需要麦克风权限才能语音输入", android.widget.Toast.LENGTH_SHORT).show()
+        if (!granted) Toast.makeText(context, "需要麦克风权限才能语音输入", Toast.LENGTH_SHORT).show()
     }
 
     // The listener is attached once. End of speech, error and results all clear isListening, so
@@ -151,8 +151,7 @@ fun DmChatScreen(
     // Loads the conversation once per token/peer pair. Passing null as the after-id fetches from
     // the start, and lastId becomes the highest id received, or stays null when the list is empty.
     LaunchedEffect(token, peer.userId) {
-        val r = Api.fetchDmMessages(token, peer.userId, null)
-        when (r) {
+        when (val r = Api.fetchDmMessages(token, peer.userId, null)) {
             is ApiResult.Success -> {
                 list = r.data
                 lastId = r.data.maxOfOrNull { it.id }
@@ -329,7 +328,7 @@ private fun DmBubble(
     onPeerClick: () -> Unit
 ) {
     val bubbleColor = if (isSelf) GlassBlue else GlassWhiteSoft
-    val textColor = if (isSelf) androidx.compose.ui.graphics.Color.White else WinTextDark
+    val textColor = if (isSelf) Color.White else WinTextDark
     Row(
         Modifier
             .fillMaxWidth()
@@ -371,13 +370,13 @@ private fun DmBubble(
 private fun DmContent(
     token: String,
     msg: DmMessage,
-    bubbleColor: androidx.compose.ui.graphics.Color,
-    textColor: androidx.compose.ui.graphics.Color
+    bubbleColor: Color,
+    textColor: Color
 ) {
     val context = LocalContext.current
     var menuExpanded by remember { mutableStateOf(false) }
     var showTextSelection by remember { mutableStateOf(false) }
-    var viewerImage by remember { mutableStateOf(false) }
+    var showImageViewer by remember { mutableStateOf(false) }
     var showForward by remember { mutableStateOf(false) }
     if (msg.contentType == "image") {
         // Decoding is cached per content string, so it is not redone on recomposition. A null
@@ -391,14 +390,14 @@ private fun DmContent(
                 modifier = Modifier
                     .size(200.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .clickable { viewerImage = true }
+                    .clickable { showImageViewer = true }
             )
             // The viewer and forward dialogs each have their own flag, so the forward dialog can
             // stay open after the viewer is dismissed.
-            if (viewerImage) {
+            if (showImageViewer) {
                 ImageViewerDialog(
                     base64 = msg.content,
-                    onDismiss = { viewerImage = false },
+                    onDismiss = { showImageViewer = false },
                     onForward = { showForward = true }
                 )
             }

@@ -1,5 +1,9 @@
 package com.lorbevan.aichat.ui
 
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -22,13 +26,18 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.core.content.ContextCompat
 import com.lorbevan.aichat.Api
 import com.lorbevan.aichat.ApiResult
 import com.lorbevan.aichat.CallManager
+import com.lorbevan.aichat.DmNotifState
+import com.lorbevan.aichat.DmPollingService
+import com.lorbevan.aichat.IncomingCall
 import com.lorbevan.aichat.MeInfo
 import com.lorbevan.aichat.Post
 import com.lorbevan.aichat.RemarkStore
 import com.lorbevan.aichat.UpdateInfo
+import kotlinx.coroutines.delay
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
@@ -54,12 +63,12 @@ fun HomeScreen(
 
     // ── 通话 ──
     val callState by CallManager.state.collectAsState()
-    var incomingCall by remember { mutableStateOf<com.lorbevan.aichat.IncomingCall?>(null) }
-    var pendingAnswer by remember { mutableStateOf<com.lorbevan.aichat.IncomingCall?>(null) }
+    var incomingCall by remember { mutableStateOf<IncomingCall?>(null) }
+    var pendingAnswer by remember { mutableStateOf<IncomingCall?>(null) }
     var callMinimized by remember { mutableStateOf(false) } // 通话最小化成悬浮小窗，仍保持通话
 
     // 接听前需要麦克风权限：授权通过才真正接入
-    val recordPicker = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val recordPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         val c = pendingAnswer
         // Clear the parked call before acting on the result, so a later permission result can
         // never answer a stale call.
@@ -87,7 +96,7 @@ fun HomeScreen(
     LaunchedEffect(token) {
         CallManager.init(context, token)
         while (true) {
-            kotlinx.coroutines.delay(3_000)
+            delay(3_000)
             // Polling pauses during a call or while a dialog is showing, so a newer call can't
             // replace the one the user is looking at.
             if (!CallManager.isInCall() && incomingCall == null) {
@@ -103,27 +112,27 @@ fun HomeScreen(
         try {
             // A failure to start the service is swallowed, and the screen keeps working without
             // background DM polling.
-            androidx.core.content.ContextCompat.startForegroundService(
+            ContextCompat.startForegroundService(
                 context,
-                android.content.Intent(context, com.lorbevan.aichat.DmPollingService::class.java)
+                Intent(context, DmPollingService::class.java)
             )
         } catch (_: Exception) {}
         // Android 13+ 申请通知权限
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
-            androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
-                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            notifPermission.launch(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            notifPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
     }
 
     // 通知点击 → 自动定位到对应的私信
-    val pendingDm by com.lorbevan.aichat.DmNotifState.pendingOpen.collectAsState()
+    val pendingDm by DmNotifState.pendingOpen.collectAsState()
     LaunchedEffect(pendingDm) {
         pendingDm?.let { p ->
             activeDm = DmPeer(p.id, p.name, p.avatar)
             // Resetting to null lets a later tap on the same peer be seen as a new value, since a
             // StateFlow ignores values equal to the current one.
-            com.lorbevan.aichat.DmNotifState.pendingOpen.value = null
+            DmNotifState.pendingOpen.value = null
         }
     }
 
@@ -200,21 +209,20 @@ fun HomeScreen(
 
     // ── 来电弹窗（App 任意页面都能弹）──
     if (incomingCall != null && !CallManager.isInCall()) {
-        val c = incomingCall!!
         IncomingCallDialog(
-            caller = c,
+            caller = incomingCall!!,
             onAnswer = {
                 val cc = incomingCall; incomingCall = null
                 if (cc != null) {
-                    if (androidx.core.content.ContextCompat.checkSelfPermission(
-                            context, android.Manifest.permission.RECORD_AUDIO)
-                        == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(
+                            context, Manifest.permission.RECORD_AUDIO)
+                        == PackageManager.PERMISSION_GRANTED) {
                         CallManager.answerCall(cc.callId, cc.callerId, cc.nickname.ifBlank { cc.username }, cc.avatar)
                     } else {
-                        // Park the call until the permission result arrives; the recordPicker
+                        // Park the call until the permission result arrives; the recordPermission
                         // callback then answers it.
                         pendingAnswer = cc
-                        recordPicker.launch(android.Manifest.permission.RECORD_AUDIO)
+                        recordPermission.launch(Manifest.permission.RECORD_AUDIO)
                     }
                 }
             },
@@ -245,7 +253,7 @@ fun HomeScreen(
             // 已挂断 → 1.2s 后自动清场
             LaunchedEffect(callState.phase) {
                 callState.error?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
-                kotlinx.coroutines.delay(1_200)
+                delay(1_200)
                 callMinimized = false
                 CallManager.dismiss()
             }

@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -120,16 +121,16 @@ fun SpaceScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text("空间", color = androidx.compose.ui.graphics.Color(0xFF2E2E2E)) },
+                title = { Text("空间", color = Color(0xFF2E2E2E)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Text("←", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = androidx.compose.ui.graphics.Color(0xFF2E2E2E))
+                        Text("←", fontSize = 22.sp, fontWeight = FontWeight.Bold, color = Color(0xFF2E2E2E))
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = GlassWhite, titleContentColor = WinTextDark, navigationIconContentColor = WinTextDark)
             )
         },
-        containerColor = androidx.compose.ui.graphics.Color.Transparent
+        containerColor = Color.Transparent
     ) { inner ->
         LazyColumn(
             modifier = Modifier
