@@ -101,11 +101,8 @@ fun ChatContent(
         // same cursor after another 3 seconds.
         while (true) {
             delay(3000)
-            // The cursor is read once before the suspending call, so this request uses a fixed
-            // value even if a send moves lastId meanwhile; messages already in the list are
-            // dropped from the batch.
-            val currentLastId = lastId
-            when (val r = Api.fetchMessages(token, persona, currentLastId)) {
+            // Messages already in the list are dropped from the batch.
+            when (val r = Api.fetchMessages(token, persona, lastId)) {
                 is ApiResult.Success -> {
                     val newMsgs = r.data.filter { m -> messages.none { it.id == m.id } }
                     if (newMsgs.isNotEmpty()) {

@@ -113,7 +113,7 @@ fun CreateAgentScreen(
             TopAppBar(
                 title = {},
                 navigationIcon = {
-                    ScaleIconButton({ onBack() }) {
+                    ScaleIconButton(onBack) {
                         Icon(Icons.Default.ArrowBack, "返回")
                     }
                 },

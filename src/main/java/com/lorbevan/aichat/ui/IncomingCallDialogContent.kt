@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -27,10 +26,10 @@ fun IncomingCallDialogContent(
     onReject: () -> Unit,
     onAnswer: () -> Unit
 ) {
-  Column(
-      modifier = Modifier.padding(28.dp),
-      verticalArrangement = Arrangement.Top,
-      horizontalAlignment = Alignment.CenterHorizontally) {
+    Column(
+        modifier = Modifier.padding(28.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
         UserAvatar(call.avatar, Modifier.size(72.dp), 18.dp)
         Spacer(Modifier.height(12.dp))
         // A nickname that is empty or only whitespace falls back to the username, so the title
@@ -39,12 +38,10 @@ fun IncomingCallDialogContent(
         Spacer(Modifier.height(4.dp))
         Text("邀请你语音通话...", color = WinTextGray, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(24.dp))
-        Modifier.fillMaxSize()
-        Row(
-            horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-              // Equal weights split the row width evenly between both buttons, after the 16dp gap.
-              ScaleButton(onReject, Modifier.weight(1f)) { Text("拒绝") }
-              ScaleButton(onAnswer, Modifier.weight(1f)) { Text("接听") }
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            // Equal weights split the row width evenly between both buttons, after the 16dp gap.
+            ScaleButton(onReject, Modifier.weight(1f)) { Text("拒绝") }
+            ScaleButton(onAnswer, Modifier.weight(1f)) { Text("接听") }
         }
-      }
+    }
 }

@@ -46,7 +46,6 @@ import com.lorbevan.aichat.Api
 import com.lorbevan.aichat.ApiResult
 import com.lorbevan.aichat.RemarkStore
 import com.lorbevan.aichat.UserProfile
-import kotlin.text.isBlank
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -2,7 +2,6 @@ package com.lorbevan.aichat.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 
 /** 单个壁纸选项，缩略图交给 [WallpaperThumb]。 */
 @Composable
@@ -15,8 +14,6 @@ fun LazyItemScope.WallpaperItem(
     // One-based label: index 0 reads 壁纸 1.
     val label = "壁纸 ${index + 1}"
     val selected = wallpaperIndex == index
-    // Keyed on both inputs so the same lambda survives recomposition.
-    val onClick = remember(onWallpaperChanged, index) { { onWallpaperChanged(index) } }
 
-    WallpaperThumb(label, selected, onClick, content)
+    WallpaperThumb(label, selected, { onWallpaperChanged(index) }, content)
 }
