@@ -86,8 +86,8 @@ fun HomeScreenContent(token: String, feedRefresh: Int, onOpenDetail: (Post) -> U
                     GlassInfoCard(text = "暂无动态", textColor = WinTextDark, backgroundColor = GlassWhiteSoft)
                 }
             } else {
-                // Keyed by post id, so ids must be unique within the feed. The callback swaps the
-                // post with the matching id in place, keeping order.
+                // Keyed by post id, so ids must be unique within the feed. The callback removes the
+                // deleted post from the feed.
                 items(feed, key = { it.id }) { post ->
                     PostCard(token, post, false, onOpenDetail) {
                         feed = feed.filter { it.id != post.id }

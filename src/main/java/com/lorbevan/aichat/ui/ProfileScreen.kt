@@ -65,7 +65,7 @@ fun ProfileScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // With no profile, the avatar gets an empty URL.
+            // With no profile, the avatar gets an empty Base64 string.
             UserAvatar(
                 avatar = profile?.avatar.orEmpty(),
                 modifier = Modifier.size(96.dp),

@@ -79,7 +79,7 @@ fun SettingsScreen(
     val checkingUpdate = remember { mutableStateOf(false) }
 
     // GetContent gives a null uri when the picker is cancelled, and that case does nothing. The
-    // upload runs in the composition's scope, so it is cancelled if this screen leaves
+    // avatar decode runs in the composition's scope, so it is cancelled if this screen leaves
     // composition.
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
@@ -252,8 +252,8 @@ fun SettingsScreen(
                 Spacer(Modifier.height(12.dp))
                 SectionHeader("关于")
                 // The flag is set synchronously before launching, so repeated taps start only one
-                // check. checkingUpdate is passed to checkForUpdate along with the other
-                // arguments.
+                // check. checkingUpdate is passed to checkForUpdateAndNotify along with the
+                // other arguments.
                 SettingRow("检查更新", onClick = {
                     if (!checkingUpdate.value) {
                         checkingUpdate.value = true
