@@ -2,5 +2,4 @@ package com.lorbevan.aichat
 
 data class UserInfo(val id: Long, val username: String, val nickname: String, val avatar: String) {
     val displayName: String get() = nickname.ifBlank { username }
-    val avatarUrl: String get() = avatar
 }

@@ -52,7 +52,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
         }
     }
 
-    fun run(block: suspend () -> Unit) {
+    fun submit(block: suspend () -> Unit) {
         busy = true; error = null; notice = null
         scope.launch { block(); busy = false }
     }
@@ -70,7 +70,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
             Spacer(Modifier.height(8.dp))
             ScaleButton(onClick = {
                 if (email.isBlank()) { error = "请输入邮箱"; return@ScaleButton }
-                run {
+                submit {
                     when (val r = Api.sendCode(email.trim())) {
                         is ApiResult.Success -> notice = "验证码已发送"
                         is ApiResult.Error -> error = r.message
@@ -94,7 +94,7 @@ fun LoginScreen(onLoggedIn: (token: String, username: String) -> Unit) {
             if (acc.isEmpty() || password.isEmpty() || (registering && (email.isBlank() || code.isBlank()))) {
                 error = "请填写完整"; return@ScaleButton
             }
-            run {
+            submit {
                 if (!registering) login(acc, password)
                 else when (val r = Api.register(acc, password, email.trim(), code.trim())) {
                     is ApiResult.Success -> login(acc, password)

@@ -63,9 +63,8 @@ fun NewPostScreen(token: String, onBack: () -> Unit, onPosted: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
 
     // When the picker is cancelled the list is empty, so nothing is launched and the attached
-    // images stay as they are. Inside this lambda the name refers to the three-argument function,
-    // not to the launcher being declared.
-    val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+    // images stay as they are.
+    val imagePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) scope.launch { images = pickImages(uris, images, context) }
     }
 
@@ -122,7 +121,7 @@ fun NewPostScreen(token: String, onBack: () -> Unit, onPosted: () -> Unit) {
             Row(horizontalArrangement = Arrangement.Start) {
                 // The add button is hidden once four images are attached.
                 if (images.size < 4) {
-                    TextButton(onClick = { pickImages.launch("image/*") }) {
+                    TextButton(onClick = { imagePicker.launch("image/*") }) {
                         Icon(Icons.Filled.Image, null); Spacer(Modifier.width(4.dp)); Text("添加图片")
                     }
                 }

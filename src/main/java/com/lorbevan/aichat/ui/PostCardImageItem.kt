@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun PostCardImageItem(images: List<String>, index: Int, onClick: (String) -> Unit) {
     val img = images[index]
-    AuthImage(img, contentDescription = "",
+    PostImage(img, contentDescription = "",
         modifier = Modifier.size(100.dp).clip(RoundedCornerShape(6.dp)).background(WinLightGray)
             .clickable { onClick(img) },
         contentScale = ContentScale.Crop)

@@ -66,7 +66,7 @@ internal fun PostDetailContent(
                 // A tap only stores the image string in viewerImage. Showing the image is up to
                 // whoever observes that state.
                 items(currentPost.value.images) { img ->
-                    AuthImage(img, contentDescription = "",
+                    PostImage(img, contentDescription = "",
                         modifier = Modifier.size(140.dp).clip(RoundedCornerShape(6.dp)).background(WinLightGray)
                             .clickable { viewerImage.value = img },
                         contentScale = ContentScale.Crop)

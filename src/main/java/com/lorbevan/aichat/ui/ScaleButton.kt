@@ -48,11 +48,11 @@ fun ScaleIconButton(
     )
 }
 
-/** 按下时缩放到 pressed 倍。 */
+/** 按下时缩放到 pressedScale 倍。 */
 @Composable
-private fun Modifier.pressScale(interactionSource: MutableInteractionSource, pressed: Float): Modifier {
+private fun Modifier.pressScale(interactionSource: MutableInteractionSource, pressedScale: Float): Modifier {
     val isPressed by interactionSource.collectIsPressedAsState()
-    val scale by animateFloatAsState(if (isPressed) pressed else 1f, label = "scale")
+    val scale by animateFloatAsState(if (isPressed) pressedScale else 1f, label = "scale")
     return graphicsLayer {
         scaleX = scale
         scaleY = scale

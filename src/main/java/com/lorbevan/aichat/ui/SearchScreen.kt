@@ -136,7 +136,7 @@ fun SearchScreen(
                             // results.
                             items(userResults, key = { it.id }) { u ->
                                 WaterbubbleListItem(
-                                    leading = { WaterbubbleAvatar(u.avatarUrl, u.displayName.take(1)) },
+                                    leading = { WaterbubbleAvatar(u.avatar, u.displayName.take(1)) },
                                     headline = { Text(u.displayName) },
                                     supporting = { Text("@${u.username}") },
                                     modifier = Modifier.combinedClickable(onClick = { onOpenUserProfile(u.id) }),

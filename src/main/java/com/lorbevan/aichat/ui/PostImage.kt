@@ -16,7 +16,7 @@ import androidx.compose.ui.layout.ContentScale
  * 帖子图片：image 是发帖时上传的 Base64 图片文字。无法解码时只留一个占位框。
  */
 @Composable
-fun AuthImage(
+fun PostImage(
     image: String,
     contentDescription: String?,
     modifier: Modifier = Modifier,
