@@ -180,7 +180,7 @@ fun HomeScreen(
             topBar = {
                 TopAppBar(
                     title = { HomeTopBarTitle(currentTab) },
-                    actions = { HomeTopBarActions(search = { search = true }) },
+                    actions = { HomeTopBarActions(onSearch = { search = true }) },
                     colors = TopAppBarDefaults.topAppBarColors(containerColor = GlassWhite, titleContentColor = WinTextDark, actionIconContentColor = WinTextDark)
                 )
             },

@@ -29,8 +29,8 @@ fun HomeTopBarTitle(tab: HomeTab) {
 }
 
 @Composable
-fun HomeTopBarActions(search: () -> Unit) {
-    IconButton(onClick = search) {
+fun HomeTopBarActions(onSearch: () -> Unit) {
+    IconButton(onClick = onSearch) {
         Icon(Icons.Filled.Search, contentDescription = "搜索")
     }
 }
