@@ -112,14 +112,14 @@ object CallManager {
             peerAvatar = peerAvatar,
         )
         scope.launch {
-            val api = Api.startCall(token, toUserId)
-            if (api is ApiResult.Error) {
+            val r = Api.startCall(token, toUserId)
+            if (r is ApiResult.Error) {
                 _state.value = _state.value.copy(
-                    phase = Phase.ENDED, error = api.message
+                    phase = Phase.ENDED, error = r.message
                 )
                 return@launch
             }
-            val callId = (api as ApiResult.Success).data
+            val callId = (r as ApiResult.Success).data
             // 请求期间已挂断：结束服务器上的这通电话，不再建立连接
             if (_state.value.phase != Phase.OUTGOING) { Api.endCall(token, callId); return@launch }
             // callId must be stored before setupPeer, because sendSignal drops the offer and
